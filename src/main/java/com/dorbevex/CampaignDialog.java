@@ -1,0 +1,50 @@
+package com.dorbevex;
+
+import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+
+final class CampaignDialog extends Dialog {
+	private SnowCarGame game;
+
+	CampaignDialog(final SnowCarGame context, final String title,
+			final Skin skin, final String windowStyleName) {
+		super(title, skin, windowStyleName);
+		game = context;
+	}
+
+	@Override
+	protected final void result(final Object object) {
+		game.campaignDialogShown = true;
+
+		// idleFrames serves as the campaign price; with zero cash nothing is bought, even when the
+		// price is zero.
+		if (game.cash >= game.idleFrames && game.cash > 0) {
+			game.cash -= game.idleFrames;
+			String mapString = game.prefs.getString("campaign1");
+
+			StringBuilder temp = new StringBuilder();
+			temp.append(mapString);
+			// campaignSlot is 1-based; the saved string must already be at least that long, or
+			// this throws.
+			temp.setCharAt(game.campaignSlot - 1, '1');
+			mapString = temp.toString();
+
+			game.prefs.putString("campaign1", mapString);
+			game.prefs.flush();
+			game.showScreen("campaigns");
+		} else {
+			// When the player cannot pay, control is handed to the platform layer.
+			game.platform.update();
+		}
+	}
+
+	@Override
+	public final float getPrefHeight() {
+		return 750f;
+	}
+
+	@Override
+	public final float getPrefWidth() {
+		return 900f;
+	}
+}

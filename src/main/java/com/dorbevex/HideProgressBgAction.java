@@ -1,0 +1,21 @@
+package com.dorbevex;
+
+import com.badlogic.gdx.scenes.scene2d.Action;
+
+/**
+ * One-shot action that hides the progress background.
+ */
+final class HideProgressBgAction extends Action {
+	private SnowCarGame game;
+
+	HideProgressBgAction(final SnowCarGame game) {
+		this.game = game;
+	}
+
+	@Override
+	public final boolean act(float delta) {
+		game.progressBg.setVisible(false);
+		// Returning false keeps the action attached, so it runs again on every frame.
+		return false;
+	}
+}
