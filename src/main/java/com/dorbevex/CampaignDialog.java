@@ -26,7 +26,7 @@ final class CampaignDialog extends Dialog {
 			temp.append(mapString);
 			// campaignSlot is 1-based; the saved string must already be at least that long, or
 			// this throws.
-			temp.setCharAt(game.campaignSlot - 1, '1');
+			temp.setCharAt(game.levelIndex - 1, '1');
 			mapString = temp.toString();
 
 			game.prefs.putString("campaign1", mapString);

@@ -16,10 +16,10 @@ final class CountdownTask extends Task {
 		// Runs once per timer tick; at zero the round ends, and in the last five ticks a warning
 		// sound plays.
 		SnowCarGame.timeRemaining--;
-		game.spareFloat++;
+		game.pendingTime++;
 
 		if (SnowCarGame.timeRemaining == 0) {
-			game.gameTimer.cancel();
+			game.timer.cancel();
 			game.fadeOutHud();
 			if (!game.prefs.getBoolean("mute", false))
 				SnowCarGame.assetManager.get("sndTimeUp.mp3", Sound.class)

@@ -91,6 +91,10 @@ public final class FallingItem extends Actor {
 
 		if (getName().equals("star")) {
 			setRotation(getRotation() + spin);
+			// A star with a body follows it, so a moved segment takes its stars along.
+			if (body != null) {
+				setPosition(body.getPosition().x * 32 - getWidth() * 0.5f, body.getPosition().y * 32 - getHeight() * 0.5f);
+			}
 		} else if (getName().equals("gas")) {
 			// Once detached, gas and gifts rise 10 pixels and lose 0.02 alpha per frame, fully
 			// transparent after 50 frames.

@@ -144,7 +144,7 @@ final class MenuInputListener extends InputListener {
 	public final void touchUp (final InputEvent event, final float x, final float y, final int pointer, final int button) {
 		super.touchUp(event, x, y, pointer, button);
 		// Logged before the null check, so unnamed targets are logged as "null".
-		game.platform.logEvent("Komodo "+ event.getTarget().getName());
+		game.platform.setMessage("Komodo "+ event.getTarget().getName());
 	    if(event.getTarget().getName()!=null) {
 		    if(!event.getTarget().getName().startsWith("select") && !event.getTarget().getName().startsWith("lvlLocked") && 
 		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")) {
@@ -171,12 +171,12 @@ final class MenuInputListener extends InputListener {
 						    	// Saves the seconds left until the timer's next tick, e.g. next
 						    	// run at 5300 ms with now at 4800 ms gives 0.5, so resuming keeps
 						    	// the remaining part of the interval.
-						    	game.idleTime=(game.gameTimer.getExecuteTimeMillis() - TimeUtils.nanosToMillis(TimeUtils.nanoTime()))/1000.0f;
-								game.gameTimer.cancel();					
+						    	game.idleTime=(game.timer.getExecuteTimeMillis() - TimeUtils.nanosToMillis(TimeUtils.nanoTime()))/1000.0f;
+								game.timer.cancel();					
 						    }
 						    else if (event.getTarget().getName().equals("btnClassic")) {
 								// -1 marks classic mode, with no campaign level.
-								game.selectedLevel=-1;
+								game.levelIndex=-1;
 								game.showScreen("game");
 						    } 
 						    else if (event.getTarget().getName().equals("btnCampaign")) {
@@ -184,17 +184,17 @@ final class MenuInputListener extends InputListener {
 						    } 
 						    else if (event.getTarget().getName().contains("btnLevel")) {
 						    	// level number follows the "btnLevel" prefix
-						    	game.selectedLevel=Integer.parseInt(event.getTarget().getName().substring(8));
+						    	game.levelIndex=Integer.parseInt(event.getTarget().getName().substring(8));
 								game.showScreen("game");
 						    } 
 						    else if (event.getTarget().getName().equals("btnSignIn")) {
-								game.platform.signIn();
+								game.platform.onStart2();
 						    } 
 						    else if (event.getTarget().getName().equals("btnSignOut")) {
-								game.platform.signOut();
+								game.platform.hide();
 						    } 
 						    else if (event.getTarget().getName().equals("btnLeaders")) {
-								game.platform.showLeaderboards();
+								game.platform.reset();
 						    } 
 						    else if (event.getTarget().getName().equals("btnStart")) {
 								game.showScreen("chooseGame");
@@ -232,7 +232,7 @@ final class MenuInputListener extends InputListener {
 						    	if (game.buds >= 10) {
 							    	game.buds -= 10;
 							    	game.cash += 10f * game.steerSpeed;
-							    	game.showScore(game.score);
+							    	game.saveScore(game.score);
 						    	} else {
 						    		game.noCashLabel.setVisible(true);
 						    		// The label fades over 1.5 s, then the action hides it so it
@@ -244,7 +244,7 @@ final class MenuInputListener extends InputListener {
 						    	if (game.buds >= 100) {
 							    	game.buds -= 100;
 							    	game.cash += 100f * game.steerSpeed;
-							    	game.showScore(game.score);
+							    	game.saveScore(game.score);
 						    	} else {
 						    		game.noCashLabel.setVisible(true);
 						    		game.noCashLabel.addAction(Actions.sequence(Actions.alpha(0,1.5f), new HideDeal100Action(this))); 
@@ -256,7 +256,7 @@ final class MenuInputListener extends InputListener {
 							    	// lines would add nothing.
 							    	game.cash += game.buds * game.steerSpeed;
 							    	game.buds  = 0;
-							    	game.showScore(game.score);
+							    	game.saveScore(game.score);
 						    	} else {
 						    		game.noCashLabel.setVisible(true);
 						    		game.noCashLabel.addAction(Actions.sequence(Actions.alpha(0,1.5f), new HideDealMaxAction(this))); 
@@ -316,7 +316,7 @@ final class MenuInputListener extends InputListener {
 						    	// The timer is rescheduled only with time left, starting after the
 						    	// saved idleTime and then every second.
 						    	if (SnowCarGame.timeRemaining > 0) {
-							    	Timer.schedule(game.gameTimer, game.idleTime, 1);
+							    	Timer.schedule(game.timer, game.idleTime, 1);
 						    	}
 						    }
 						    else if (event.getTarget().getName().equals("btnQuitPause")) {
@@ -364,7 +364,7 @@ final class MenuInputListener extends InputListener {
 		    else if (event.getTarget().getName().startsWith("Store")) {
 				// name format: Store_<category>_<item>
 				String[] itemNameSplit = event.getTarget().getName().split("_");
-				StoreItem item;
+				ItemInfo item;
 				int unlockParam;
 				if (itemNameSplit[1].equals("car")) {
 					item = game.carItems.get(itemNameSplit[2]);
@@ -376,7 +376,7 @@ final class MenuInputListener extends InputListener {
 					item = game.tireItems.get(itemNameSplit[2]);
 					unlockParam = game.tireItems.get(itemNameSplit[2]).getUnlockParam();
 				}
-				game.storeDialog = new StoreUnlockDialog(game,  "Purchase " + SceneUtil.formatName(itemNameSplit[2]) + " " + SceneUtil.formatName(itemNameSplit[1]), game.uiSkin, "dialog", 
+				game.storeDialog = new StoreUnlockDialog(game,  "Purchase " + SceneUtil.capitalize(itemNameSplit[2]) + " " + SceneUtil.capitalize(itemNameSplit[1]), game.uiSkin, "dialog", 
 						unlockParam, itemNameSplit[1], itemNameSplit[2]);
 				
 				// Car images use "<cat>_<item>.png"; hat and tire images add "_t" before the
@@ -417,17 +417,17 @@ final class MenuInputListener extends InputListener {
 				TextureRegion warning = new TextureRegion(new Texture(Gdx.files.internal("alert.png")));
 				Image thumb = new Image(warning);
 				// level number follows the "lvlLocked" prefix
-				game.levelCost=Math.min(Integer.parseInt(event.getTarget().getName().substring(9))*10,150);
+				game.idleFrames=Math.min(Integer.parseInt(event.getTarget().getName().substring(9))*10,150);
 				game.campaignDialog.getContentTable().defaults().width(700);
 				game.campaignDialog.getContentTable().defaults().height(250);
 				game.campaignDialog.getContentTable().defaults().center();
 				game.campaignDialog.getContentTable().add(thumb).width(thumb.getWidth()).height(thumb.getHeight());
 				game.campaignDialog.getContentTable().row();
 				Label warningLabel = new Label("", game.uiSkin);
-				if (game.cash >= game.levelCost) {
+				if (game.cash >= game.idleFrames) {
 					warningLabel.setText("Pay a fee to unlock level " + Integer.parseInt(event.getTarget().getName().substring(9)) + "\n Your cash: $" + game.cashFormat.format(game.cash));
 				} else {
-					warningLabel.setText("You need $" + game.cashFormat.format((game.levelCost - game.cash)) + " more to unlock this level");
+					warningLabel.setText("You need $" + game.cashFormat.format((game.idleFrames - game.cash)) + " more to unlock this level");
 				}
 				warningLabel.setWrap(true);
 				game.campaignDialog.text(warningLabel);
@@ -435,25 +435,25 @@ final class MenuInputListener extends InputListener {
 				game.campaignDialog.setMovable(false);
 				game.campaignDialog.setResizable(false);
 				
-				game.spareButton = new TextButton("$" + game.levelCost, game.uiSkin, "default");
+				game.buyButton = new TextButton("$" + game.idleFrames, game.uiSkin, "default");
 				// When cash falls short the button reads BACK, but it keeps the same name and
 				// handler.
-				if (game.cash < game.levelCost) {
-					game.spareButton.setText("BACK"); 
+				if (game.cash < game.idleFrames) {
+					game.buyButton.setText("BACK"); 
 				}
-				game.spareButton.setSize(300,150);
-				game.spareButton.setName("btnPurchaseLevel");
-				game.spareButton.addListener(SnowCarGame.buttonListener);
+				game.buyButton.setSize(300,150);
+				game.buyButton.setName("btnPurchaseLevel");
+				game.buyButton.addListener(SnowCarGame.buttonListener);
 				TextureRegion dialogBg = new TextureRegion(new Texture(Gdx.files.internal("dialogBg.png")));
 				game.campaignDialog.setBackground(new TextureRegionDrawable(dialogBg));
 				game.campaignDialog.padTop(130);
 				game.campaignDialog.getTitleLabel().setAlignment(Align.center);
 				game.campaignDialog.getButtonTable().defaults().height(150);
 				game.campaignDialog.getButtonTable().defaults().width(300);
-				game.campaignDialog.button(game.spareButton);
+				game.campaignDialog.button(game.buyButton);
 				game.campaignDialog.setName("purchaseLevel");
 				// The locked level is stored as the selection so a purchase can apply to it.
-				game.selectedLevel=Integer.parseInt(event.getTarget().getName().substring(9));
+				game.levelIndex=Integer.parseInt(event.getTarget().getName().substring(9));
 				game.showScreen("campaigns");
 		    }
 		    else if (event.getTarget().getName().equals("btnPurchaseLevel")) {

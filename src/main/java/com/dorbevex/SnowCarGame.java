@@ -73,7 +73,7 @@ import org.json.JSONObject;
  */
 public final class SnowCarGame extends ApplicationAdapter {
 
-  static Array giftRegions;
+  static Array<TextureAtlas.AtlasRegion> giftRegions;
   static int timeRemaining;
   private static float screenScale;
   /**
@@ -110,9 +110,9 @@ public final class SnowCarGame extends ApplicationAdapter {
   String selectedHat;
   String selectedCar;
   String selectedTire;
-  HashMap carItems;
-  HashMap hatItems;
-  HashMap tireItems;
+  HashMap<String, ItemInfo> carItems;
+  HashMap<String, ItemInfo> hatItems;
+  HashMap<String, ItemInfo> tireItems;
   private boolean signedIn;
   private boolean hasAccelerometer;
   private BitmapFont titleFont;
@@ -139,7 +139,7 @@ public final class SnowCarGame extends ApplicationAdapter {
   private FallingItem hatActor;
   private FallingItem frontTire;
   private FallingItem carSelector;
-  Iterator pendingDialogs;
+  Iterator<Dialog> pendingDialogs;
   Dialog pendingDialog;
   Dialog tuningDialog;
   boolean campaignDialogShown;
@@ -197,7 +197,6 @@ public final class SnowCarGame extends ApplicationAdapter {
   boolean accelerating;
   boolean braking;
   Preferences prefs;
-  float steerSpeed;
   Skin uiSkin;
   Music bgMusic;
   boolean frozen;
@@ -224,7 +223,7 @@ public final class SnowCarGame extends ApplicationAdapter {
    * Fields from here on carry their starting values into the first round. resetRound does not
    * touch all of them.
    */
-  float steerSpeed0 = 0.15F;
+  float steerSpeed = 0.15F;
   int idleTicks = 0;
   int idleFrames = 0;
   String screenId = "";
@@ -894,7 +893,7 @@ public final class SnowCarGame extends ApplicationAdapter {
               float rotationDeg = (float) Math.toDegrees(carActor.body.getAngle());
               float vx = carActor.body.getLinearVelocity().x;
 
-              int baseSpeed = ((ItemInfo) carItems.get(selectedCar)).getMotorSpeed();
+              int baseSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
               // Reverse target scales with forward speed, bounded by the car's motor speed. With a
               // motor speed of 30 and vx = 5: 30 * 5 / 10 = 15, inside [30 / 5 = 6, 45], so 15.
               // The lower bound uses integer division.
@@ -1297,11 +1296,10 @@ public final class SnowCarGame extends ApplicationAdapter {
       carSelect.setItems(SceneUtil.capitalizeAll((String[]) carChoices.toArray(new String[carChoices.size()])));
       hatSelect.setItems(SceneUtil.capitalizeAll((String[]) hatChoices.toArray(new String[hatChoices.size()])));
       tireSelect.setItems(SceneUtil.capitalizeAll((String[]) tireChoices.toArray(new String[tireChoices.size()])));
-      // setSelected receives the raw id while the items are capitalised. A value that is not in
-      // the list leaves the selection unchanged.
-      carSelect.setSelected(selectedCar);
-      hatSelect.setSelected(selectedHat);
-      tireSelect.setSelected(selectedTire);
+      // The items are capitalised, so the saved ids are selected by their capitalised names.
+      carSelect.setSelected(SceneUtil.capitalize(selectedCar));
+      hatSelect.setSelected(SceneUtil.capitalize(selectedHat));
+      tireSelect.setSelected(SceneUtil.capitalize(selectedTire));
       carSelect.addListener(buttonListener);
       hatSelect.addListener(buttonListener);
       tireSelect.addListener(buttonListener);
@@ -1356,14 +1354,14 @@ public final class SnowCarGame extends ApplicationAdapter {
         int price = 0;
         Table iconTable = new Table();
         if ("car".equals(storeCategory)) {
-          texture = new Texture(Gdx.files.internal("car_" + ((ItemInfo) carItems.get(buyables[index])).getId() + ".png"));
-          price = ((ItemInfo) carItems.get(buyables[index])).getCost();
+          texture = new Texture(Gdx.files.internal("car_" + ((ItemInfo) carItems.get(buyables[index])).getName() + ".png"));
+          price = ((ItemInfo) carItems.get(buyables[index])).getUnlockParam();
         } else if ("hat".equals(storeCategory)) {
-          texture = new Texture(Gdx.files.internal("hat_" + ((ItemInfo) hatItems.get(buyables[index])).getId() + "_t.png"));
-          price = ((ItemInfo) hatItems.get(buyables[index])).getCost();
+          texture = new Texture(Gdx.files.internal("hat_" + ((ItemInfo) hatItems.get(buyables[index])).getName() + "_t.png"));
+          price = ((ItemInfo) hatItems.get(buyables[index])).getUnlockParam();
         } else {
-          texture = new Texture(Gdx.files.internal("tire_" + ((ItemInfo) tireItems.get(buyables[index])).getId() + "_t.png"));
-          price = ((ItemInfo) tireItems.get(buyables[index])).getCost();
+          texture = new Texture(Gdx.files.internal("tire_" + ((ItemInfo) tireItems.get(buyables[index])).getName() + "_t.png"));
+          price = ((ItemInfo) tireItems.get(buyables[index])).getUnlockParam();
         }
 
         ImageButton icon = new ImageButton(new TextureRegionDrawable(new TextureRegion(texture)));
@@ -1475,11 +1473,11 @@ public final class SnowCarGame extends ApplicationAdapter {
       // rear (mirrored to negative x) and 55 px more at the front. Offsets are in pixels and
       // divided by 32 into metres.
       if ("cool".equals(selectedCar)) {
-        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getOffsetX()
-          + 30) * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getOffsetY() / 32f);
+        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+          + 30) * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       } else {
-        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getOffsetX()
-          * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getOffsetY() / 32f);
+        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+          * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       }
       rearWheelDef.localAnchorB.set(0, 0);
       // Suspension travel is along the car's local vertical axis. 7 Hz with 0.5 damping gives a
@@ -1489,8 +1487,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       rearWheelDef.dampingRatio = 0.5f;
       // Motor torque and speed come from the selected car. The game loop drives the wheels by
       // setting angular velocity, and the motors are disabled when the round ends.
-      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxMotorTorque();
-      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMotorSpeed();
+      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
+      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
       rearWheelDef.collideConnected = true;
       rearWheelJoint = (WheelJoint) world.createJoint(rearWheelDef);
 
@@ -1498,18 +1496,18 @@ public final class SnowCarGame extends ApplicationAdapter {
       rearWheelDef.bodyA = carActor.body;
       rearWheelDef.bodyB = frontTire.body;
       if ("cool".equals(selectedCar)) {
-        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getOffsetX()
-            + 55) / 32f, ((ItemInfo) tireItems.get(selectedTire)).getOffsetY() / 32f);
+        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+            + 55) / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       } else {
-        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getOffsetX()
-            / 32f, ((ItemInfo) tireItems.get(selectedTire)).getOffsetY() / 32f);
+        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+            / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       }
       rearWheelDef.localAnchorB.set(0, 0);
       rearWheelDef.localAxisA.set(0, 1);
       rearWheelDef.frequencyHz = 7f;
       rearWheelDef.dampingRatio = 0.5f;
-      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxMotorTorque();
-      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMotorSpeed();
+      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
+      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
       rearWheelDef.collideConnected = true;
       frontWheelJoint = (WheelJoint) world.createJoint(rearWheelDef);
 
@@ -1543,8 +1541,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       WeldJointDef hatDef = new WeldJointDef();
       hatDef.bodyA = hero.body;
       hatDef.bodyB = hatActor.body;
-      hatDef.localAnchorA.set(((ItemInfo) hatItems.get(selectedHat)).getOffsetX()
-          / 32f, ((ItemInfo) hatItems.get(selectedHat)).getOffsetY() / 32f);
+      hatDef.localAnchorA.set(((ItemInfo) hatItems.get(selectedHat)).getAnchorX()
+          / 32f, ((ItemInfo) hatItems.get(selectedHat)).getAnchorY() / 32f);
       hatDef.localAnchorB.set(0, 0);
       hatDef.collideConnected = true;
       hatJoint = world.createJoint(hatDef);
@@ -1623,6 +1621,11 @@ public final class SnowCarGame extends ApplicationAdapter {
     return true;
   }
 
+  // The best score loaded from the leaderboard becomes the high score when it is higher.
+  public final void setCount(int best) {
+    highScore = Math.max(highScore, best);
+  }
+
   final void onGameOver() {
     if (hero.attached) {
       flipMultiplier = 1;
@@ -1663,18 +1666,18 @@ public final class SnowCarGame extends ApplicationAdapter {
     leftControl.removeListener(buttonListener);
     rightControl.removeListener(buttonListener);
     pauseButton.removeListener(buttonListener);
-    progressBg.addAction(Actions.sequence(Actions.alpha(0f, 0.2f), new HideJAction(
+    progressBg.addAction(Actions.sequence(Actions.alpha(0f, 0.2f), new HideProgressBgAction(
         this)));
 
     progressLine.addAction(Actions.sequence(Actions.alpha(0f, 0.2f),
-        new HideIAction(this)
+        new HideProgressLineAction(this)
     ));
 
     progressOver.addAction(Actions.sequence(Actions.alpha(0f, 0.2f),
-        new HideHAction(this)
+        new HideProgressOverAction(this)
     ));
 
-    pauseButton.addAction(Actions.sequence(Actions.alpha(0f, 0.2f), new HideUAction(
+    pauseButton.addAction(Actions.sequence(Actions.alpha(0f, 0.2f), new HidePauseButtonAction(
         this)
     ));
   }
@@ -1885,7 +1888,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       HashMap itemMap = new HashMap();
       for (int i = 0; i < items.length(); i++) {
         ItemInfo itemIn = new ItemInfo(items.getJSONObject(i));
-        itemMap.put(itemIn.getId(), itemIn);
+        itemMap.put(itemIn.getName(), itemIn);
       }
       return itemMap;
     } catch (Throwable t) {
@@ -1914,11 +1917,11 @@ public final class SnowCarGame extends ApplicationAdapter {
     ArrayList newOnes = new ArrayList();
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable() && items[i].getUnlockType().equals(unlockType)
-              && items[i].getCost() <= level && !prefs.getString("unlockedItems").contains(items[i].getId())) {
-        unlockedItems = unlockedItems + "-" + items[i].getId();
+              && items[i].getUnlockParam() <= level && !prefs.getString("unlockedItems").contains(items[i].getName())) {
+        unlockedItems = unlockedItems + "-" + items[i].getName();
         prefs.putString("unlockedItems", unlockedItems);
         prefs.flush();
-        newOnes.add(items[i].getId());
+        newOnes.add(items[i].getName());
       }
     }
     // Copies the Object[] into a String[] of the same length, which the caller needs.
@@ -2050,7 +2053,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       if (store2.get(items1[i]) != null &&
               !prefs.getString("unlockedItems").contains(items1[i]) && "store"
               .equals(((ItemInfo) store2.get(items1[i])).getUnlockType())) {
-        items.add(((ItemInfo) store2.get(items1[i])).getId());
+        items.add(((ItemInfo) store2.get(items1[i])).getName());
       }
     }
 
@@ -2068,24 +2071,24 @@ public final class SnowCarGame extends ApplicationAdapter {
     items = (ItemInfo[]) items1.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getId());
-        result += "-" + items[i].getId();
+        ids.add(items[i].getName());
+        result += "-" + items[i].getName();
       }
     }
     items = new ItemInfo[items2.size()];
     items = (ItemInfo[]) items2.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getId());
-        result += "-" + items[i].getId();
+        ids.add(items[i].getName());
+        result += "-" + items[i].getName();
       }
     }
     items = new ItemInfo[items3.size()];
     items = (ItemInfo[]) items3.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getId());
-        result += "-" + items[i].getId();
+        ids.add(items[i].getName());
+        result += "-" + items[i].getName();
       }
     }
     return result;

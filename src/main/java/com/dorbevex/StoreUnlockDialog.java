@@ -41,7 +41,7 @@ final class StoreUnlockDialog extends Dialog {
 			final String unlocked = game.prefs.getString("unlockedItems");
 			// Substring matching means a name contained in a longer unlocked name is treated as
 			// already unlocked, while cash is still deducted.
-			if (game.unlockableItems.contains(parts[1])
+			if (game.allItemIds.contains(parts[1])
 					&& !unlocked.contains(parts[1])) {
 				game.prefs.putString("unlockedItems", unlocked + "-"
 						+ parts[1]);
