@@ -32,6 +32,7 @@ public final class Play {
     public SnowCarGame game;
     public AndroidLauncher launcher;
     private volatile boolean closed;
+    private volatile Thread gameThread;
 
     // Runs the script against a newly started game, then closes the window.
     public static AndroidLauncher run(final Script script) throws Throwable {
@@ -45,7 +46,8 @@ public final class Play {
                 while (!(Gdx.app instanceof Lwjgl3Application)) {
                     Thread.sleep(10);
                 }
-                play.game = play.on(() -> (SnowCarGame) Gdx.app.getApplicationListener());
+                play.gameThread = play.on(() -> Thread.currentThread());
+                play.game = (SnowCarGame) Gdx.app.getApplicationListener();
                 play.launcher = (AndroidLauncher) play.game.platform;
                 script.play(play);
             } catch (Throwable t) {
@@ -64,6 +66,9 @@ public final class Play {
 
     // Runs on the game's thread between frames and waits for the answer.
     public <T> T on(final Callable<T> step) throws Exception {
+        if (Thread.currentThread() == gameThread) {
+            return step.call();
+        }
         final CompletableFuture<T> done = new CompletableFuture<T>();
         Gdx.app.postRunnable(() -> {
             try {
