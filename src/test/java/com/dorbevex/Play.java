@@ -86,8 +86,16 @@ public final class Play {
         }
     }
 
+    // The shown actor of that name, else the first one.
     public Actor find(final String name) throws Exception {
-        return on(() -> SceneUtil.findActors(name, SnowCarGame.stage.getRoot()).first());
+        return on(() -> {
+            for (Actor actor : SceneUtil.findActors(name, SnowCarGame.stage.getRoot())) {
+                if (actor.ascendantsVisible()) {
+                    return actor;
+                }
+            }
+            return SceneUtil.findActors(name, SnowCarGame.stage.getRoot()).first();
+        });
     }
 
     // A finger down and up on the middle of the named actor, then two frames.
@@ -98,7 +106,7 @@ public final class Play {
 
     public void touch(final String name) throws Exception {
         on(() -> {
-            final Actor actor = SceneUtil.findActors(name, SnowCarGame.stage.getRoot()).first();
+            final Actor actor = find(name);
             final Vector2 at = SnowCarGame.stage.stageToScreenCoordinates(
                     actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
             final InputProcessor input = Gdx.input.getInputProcessor();
