@@ -24,7 +24,7 @@ final class CampaignDialog extends Dialog {
 
 			StringBuilder temp = new StringBuilder();
 			temp.append(mapString);
-			// campaignSlot is 1-based; the saved string must already be at least that long, or
+			// levelIndex is 1-based; the saved string must already be at least that long, or
 			// this throws.
 			temp.setCharAt(game.levelIndex - 1, '1');
 			mapString = temp.toString();

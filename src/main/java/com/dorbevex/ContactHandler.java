@@ -1,6 +1,7 @@
 package com.dorbevex;
 
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
@@ -42,7 +43,7 @@ final class ContactHandler implements ContactListener {
 		final String name = ((FallingItem) part.getBody().getUserData()).getName();
 		final FallingItem item = (FallingItem) other.getBody().getUserData();
 		if (!other.isSensor()) {
-			final boolean ground = other.getBody().getType() == com.badlogic.gdx.physics.box2d.BodyDef.BodyType.StaticBody;
+			final boolean ground = other.getBody().getType() == BodyDef.BodyType.StaticBody;
 			if (name.startsWith("tire0_")) {
 				rearContacts += step;
 			} else if (name.startsWith("tire1_")) {
