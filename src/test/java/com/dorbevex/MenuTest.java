@@ -152,6 +152,12 @@ public class MenuTest {
             p.tap("btn2WDb");
             assertEquals(0, (int) p.on(() -> p.game.prefs.getInteger("drive")));
             assertTrue(visible(p, "btn4WD"));
+            p.on(() -> {
+                p.game.selectedTire = "r8";
+                p.game.showScreen("tuning");
+                return null;
+            });
+            assertEquals("classic", p.on(() -> p.game.prefs.getString("tire")));
             p.tap("btnInfoHat");
             assertEquals("Pirate Hat", p.on(() -> p.game.tuningDialog.getTitleLabel().getText().toString()));
             p.tap("btnDismissInfo");

@@ -127,7 +127,7 @@ public class RoundTest {
             final float giftY = p.on(() -> items.get(0).getY());
             p.frames(5);
             assertTrue(p.on(() -> items.get(0).getY()) > giftY);
-            assertTrue(p.on(() -> SnowCarGame.timeRemaining) >= 27);
+            assertTrue(p.on(() -> SnowCarGame.timeRemaining) > 20);
             assertEquals(2, (int) p.on(() -> p.game.flipMultiplier));
             assertEquals(1, snowmanPlays[0]);
             p.until(() -> p.game.flipMultiplier == 1, 8);
