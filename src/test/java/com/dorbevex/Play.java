@@ -106,13 +106,20 @@ public final class Play {
 
     public void touch(final String name) throws Exception {
         on(() -> {
+            finger(name, true);
+            finger(name, false);
+            return null;
+        });
+    }
+
+    // A finger put down on (true) or lifted from (false) the middle of the named actor.
+    public void finger(final String name, final boolean down) throws Exception {
+        on(() -> {
             final Actor actor = find(name);
             final Vector2 at = SnowCarGame.stage.stageToScreenCoordinates(
                     actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
             final InputProcessor input = Gdx.input.getInputProcessor();
-            input.touchDown((int) at.x, (int) at.y, 0, 0);
-            input.touchUp((int) at.x, (int) at.y, 0, 0);
-            return null;
+            return down ? input.touchDown((int) at.x, (int) at.y, 0, 0) : input.touchUp((int) at.x, (int) at.y, 0, 0);
         });
     }
 

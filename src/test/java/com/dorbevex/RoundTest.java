@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -64,15 +62,6 @@ public class RoundTest {
         });
     }
 
-    private static void finger(final Play p, final String name, final boolean down) throws Exception {
-        final Vector2 at = p.on(() -> SnowCarGame.stage.stageToScreenCoordinates(
-                p.find(name).localToStageCoordinates(new Vector2(100, 100))));
-        p.on(() -> {
-            final InputProcessor input = Gdx.input.getInputProcessor();
-            return down ? input.touchDown((int) at.x, (int) at.y, 0, 0) : input.touchUp((int) at.x, (int) at.y, 0, 0);
-        });
-    }
-
     // The end groups' actors pop in one after another; waits until the named one is still.
     private static void settled(final Play p, final String name) throws Exception {
         p.until(() -> p.find(name).getActions().size == 0, 8);
@@ -84,17 +73,17 @@ public class RoundTest {
             classic(p);
             assertTrue(p.on(() -> p.game.rearGrounded && p.game.frontGrounded));
             final float start = heroX(p);
-            finger(p, "controlLeft", true);
+            p.finger("controlLeft", true);
             p.frames(20);
-            finger(p, "controlLeft", false);
+            p.finger("controlLeft", false);
             final float left = heroX(p);
             assertTrue(left < start - 50);
             p.key(GLFW.GLFW_KEY_RIGHT, true);
             p.until(() -> p.game.hero.getX() > left + 150, 5);
             p.key(GLFW.GLFW_KEY_RIGHT, false);
-            finger(p, "controlRight", true);
+            p.finger("controlRight", true);
             p.until(() -> p.game.hero.getX() > 2800, 30);
-            finger(p, "controlRight", false);
+            p.finger("controlRight", false);
             assertTrue((float) field(p, "mapWidth") > 4032);
             assertTrue(p.on(() -> p.game.hero.attached));
         });
