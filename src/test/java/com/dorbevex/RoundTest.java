@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
@@ -81,9 +82,12 @@ public class RoundTest {
             p.key(GLFW.GLFW_KEY_RIGHT, true);
             p.until(() -> p.game.hero.getX() > left + 150, 5);
             p.key(GLFW.GLFW_KEY_RIGHT, false);
+            // The snowman on the start's open ground is knocked over and left behind.
+            final FallingItem snowman = (FallingItem) p.find("snowman");
             p.finger("controlRight", true);
-            p.until(() -> p.game.hero.getX() > 2800, 30);
+            p.until(() -> p.game.hero.getX() > snowman.getX() + 100, 30);
             p.finger("controlRight", false);
+            assertFalse(p.on(() -> snowman.attached));
             assertTrue((float) field(p, "mapWidth") > 4032);
             assertTrue(p.on(() -> p.game.hero.attached));
         });
@@ -221,24 +225,32 @@ public class RoundTest {
     public void aCampaignLevelEndsAtItsFlagAndUnlocksItems() throws Throwable {
         Play.run(p -> {
             p.on(() -> {
-                p.game.prefs.putString("campaign1", "11000000");
+                p.game.prefs.putString("campaign1", "11110000");
+                p.game.prefs.putInteger("drive", 1);
                 return null;
             });
             p.tap("btnStart");
             p.tap("btnCampaign");
-            p.tap("btnLevel2");
+            p.tap("btnLevel4");
             p.frames(40);
-            assertEquals(2, (int) p.on(() -> p.game.levelIndex));
-            move(p, 3500, 0, 0);
+            assertEquals(4, (int) p.on(() -> p.game.levelIndex));
+            // Front drive alone, the control held: the car knocks the level's snowmen over on its way.
+            p.finger("controlRight", true);
             final Group complete = (Group) p.find("groupLevelComplete");
-            p.until(() -> complete.isVisible(), 5);
+            p.until(() -> complete.isVisible(), 30);
+            p.finger("controlRight", false);
+            final Array<Actor> snowmen = p.on(() -> SceneUtil.findActors("snowman", SnowCarGame.stage.getRoot()));
+            assertEquals(2, snowmen.size);
+            for (Actor snowman : snowmen) {
+                assertFalse(((FallingItem) snowman).attached);
+            }
             final String unlocked = p.on(() -> p.game.prefs.getString("unlockedItems"));
-            assertTrue(unlocked.contains("irish") && unlocked.contains("gasmask") && !unlocked.contains("f1"));
+            assertTrue(unlocked.contains("black") && unlocked.contains("f1") && !unlocked.contains("r8"));
             settled(p, "btnBack");
-            for (int dialog = 0; dialog < 2; dialog++) {
+            for (String type : new String[] {"Car", "Hat"}) {
                 p.tap("btnBack");
                 p.frames(40);
-                assertEquals("New Hat Unlocked!", p.on(() -> p.game.pendingDialog.getTitleLabel().getText().toString()));
+                assertEquals("New " + type + " Unlocked!", p.on(() -> p.game.pendingDialog.getTitleLabel().getText().toString()));
                 p.tap("btnDismiss");
                 p.frames(40);
                 assertTrue(p.on(() -> SceneUtil.findActors("newItemDialog", SnowCarGame.stage.getRoot()).isEmpty()));
