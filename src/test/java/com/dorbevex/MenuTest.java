@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.dorbevex.ganjadash.R;
@@ -190,6 +192,11 @@ public class MenuTest {
         Play.run(p -> {
             p.on(() -> p.game.cash = 60);
             p.tap("store");
+            // Each tab pads its word, so the three stand apart as buttons.
+            final Actor cars = p.find("btnStoreCar");
+            final Actor hats = p.find("btnStoreHat");
+            assertTrue(p.on(() -> hats.localToStageCoordinates(new Vector2()).x
+                    - cars.localToStageCoordinates(new Vector2(cars.getWidth(), 0)).x) >= 40);
             assertNotNull(p.find("Store_car_cool"));
             assertNotNull(p.find("Store_car_pink"));
             assertTrue(p.on(() -> SceneUtil.findActors("Store_car_black", SnowCarGame.stage.getRoot()).isEmpty()));
