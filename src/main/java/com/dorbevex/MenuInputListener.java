@@ -35,7 +35,8 @@ final class MenuInputListener extends InputListener {
     	if(event.getTarget().getName()!=null) {
     		super.enter(event, x, y, pointer, fromActor);
     		if (!event.getTarget().getName().startsWith("select") && !event.getTarget().getName().startsWith("lvlLocked") && 
-    				!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")) {
+    				!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")
+    				&& !event.getTarget().getName().equals("btnPurchaseLevel")) {
 			    // Names outside the excluded prefixes are cast to FallingItem; a named actor of
 			    // another type reaching here would throw ClassCastException.
 			    if (((FallingItem)event.getTarget()).attached) {
@@ -53,10 +54,11 @@ final class MenuInputListener extends InputListener {
     public final void exit(final InputEvent event, final float x, final float y, final int pointer, final Actor toActor) {
     	if(event.getTarget().getName()!=null) {
     		super.exit(event, x, y, pointer, toActor);
-			// Restores the tint only for "btn" names; dismiss and store buttons are left alone
-			// because they are not handled as FallingItem here.
+			// Restores the tint only for "btn" names; dismiss, store and level purchase buttons are
+			// left alone because they are not handled as FallingItem here.
 			if (event.getTarget().getName().substring(0, Math.min(3,event.getTarget().getName().length())).equals("btn") 
-					&& !event.getTarget().getName().contains("Dismiss") && !event.getTarget().getName().contains("Store")) {
+					&& !event.getTarget().getName().contains("Dismiss") && !event.getTarget().getName().contains("Store")
+					&& !event.getTarget().getName().equals("btnPurchaseLevel")) {
 				((FallingItem)event.getTarget()).tintScale = 1f;
 			}
     	}
@@ -118,7 +120,8 @@ final class MenuInputListener extends InputListener {
 	    // touchDown must return true so this listener receives the matching touchUp.
 	    if(event.getTarget().getName()!=null) {
 		    if(!event.getTarget().getName().startsWith("select") && !event.getTarget().getName().startsWith("lvlLocked") &&
-		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")) {
+		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")
+		    		&& !event.getTarget().getName().equals("btnPurchaseLevel")) {
 		    	// Press feedback: dims "btn" actors to 0.9 tint and plays the click unless the
 		    	// "mute" preference is set.
 		    	if (event.getTarget().getName().substring(0, Math.min(3,event.getTarget().getName().length())).equals("btn")) {
@@ -147,7 +150,8 @@ final class MenuInputListener extends InputListener {
 		game.platform.setMessage("Komodo "+ event.getTarget().getName());
 	    if(event.getTarget().getName()!=null) {
 		    if(!event.getTarget().getName().startsWith("select") && !event.getTarget().getName().startsWith("lvlLocked") && 
-		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")) {
+		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")
+		    		&& !event.getTarget().getName().equals("btnPurchaseLevel")) {
 			    // Actions fire only for attached items; an item no longer attached ignores the
 			    // release.
 			    if (((FallingItem)event.getTarget()).attached) {
@@ -329,7 +333,7 @@ final class MenuInputListener extends InputListener {
 			    	}
 		    	}
 		    }
-		    else if (event.getTarget().getName().equals("btnDismiss")) {
+		    else if (event.getTarget().getName().equals("btnDismiss") && game.pendingDialog != null) {
 		    	// Closes the current dialog, then shows the next queued one if any, so pending
 		    	// dialogs appear one at a time.
 		    	game.pendingDialog.cancel();
@@ -381,7 +385,7 @@ final class MenuInputListener extends InputListener {
 				
 				// Car images use "<cat>_<item>.png"; hat and tire images add "_t" before the
 				// extension.
-				Texture itemImage = new Texture(Gdx.files.internal(itemNameSplit[1] + "_" + itemNameSplit[2] + (itemNameSplit[1].equals("car") ? ".png" : "_t.png")));
+				Texture itemImage = SnowCarGame.assetManager.get(itemNameSplit[1] + "_" + itemNameSplit[2] + (itemNameSplit[1].equals("car") ? ".png" : "_t.png"), Texture.class);
 				TextureRegion itemRegion = new TextureRegion(itemImage);
 				Image thumb = new Image(itemRegion);
 				game.storeDialog.getContentTable().defaults().width(700);
@@ -391,13 +395,13 @@ final class MenuInputListener extends InputListener {
 				game.storeDialog.setModal(true);
 				game.storeDialog.setMovable(false);
 				game.storeDialog.setResizable(false);
-				// The button shows the unlock price but is named btnDismiss, so a tap closes the
-				// pending dialog.
+				// The button shows the unlock price but is named btnDismiss, so a tap also closes a
+				// pending dialog if one is open.
 				TextButton dismissButton = new TextButton("$" + unlockParam, game.uiSkin, "default");
 				dismissButton.setSize(300,150);
 				dismissButton.setName("btnDismiss");
 				dismissButton.addListener(SnowCarGame.buttonListener);
-				TextureRegion dialogBg = new TextureRegion(new Texture(Gdx.files.internal("dialogBg.png")));
+				TextureRegion dialogBg = new TextureRegion(SnowCarGame.assetManager.get("dialogBg.png", Texture.class));
 				game.storeDialog.setBackground(new TextureRegionDrawable(dialogBg));
 				game.storeDialog.padTop(130);
 				game.storeDialog.getTitleLabel().setAlignment(Align.center);
@@ -414,7 +418,7 @@ final class MenuInputListener extends InputListener {
 		    }
 		    else if (event.getTarget().getName().contains("lvlLocked")) {
 				game.campaignDialog = new CampaignDialog(game, "Alert", game.uiSkin, "dialog");
-				TextureRegion warning = new TextureRegion(new Texture(Gdx.files.internal("alert.png")));
+				TextureRegion warning = new TextureRegion(SnowCarGame.assetManager.get("alert.png", Texture.class));
 				Image thumb = new Image(warning);
 				// level number follows the "lvlLocked" prefix
 				game.idleFrames=Math.min(Integer.parseInt(event.getTarget().getName().substring(9))*10,150);
@@ -444,7 +448,7 @@ final class MenuInputListener extends InputListener {
 				game.buyButton.setSize(300,150);
 				game.buyButton.setName("btnPurchaseLevel");
 				game.buyButton.addListener(SnowCarGame.buttonListener);
-				TextureRegion dialogBg = new TextureRegion(new Texture(Gdx.files.internal("dialogBg.png")));
+				TextureRegion dialogBg = new TextureRegion(SnowCarGame.assetManager.get("dialogBg.png", Texture.class));
 				game.campaignDialog.setBackground(new TextureRegionDrawable(dialogBg));
 				game.campaignDialog.padTop(130);
 				game.campaignDialog.getTitleLabel().setAlignment(Align.center);

@@ -268,8 +268,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       om = 0f;
     }
     // The 1.5x boost is keyed off the field this.flipping, not the parameter. getAngle() is in
-    // radians, so the 20 here is compared in radians.
-    if (!this.flipping || !(Math.abs(carActor.body.getAngle()) >= 20f)) {
+    // radians, so the 20 degrees here are turned into radians.
+    if (!this.flipping || !(Math.abs(carActor.body.getAngle()) >= 20f * MathUtils.degreesToRadians)) {
       return om;
     } else {
       return om * 1.5f;
@@ -358,6 +358,7 @@ public final class SnowCarGame extends ApplicationAdapter {
     allItemIds = collectUnlockedIds(carItems.values(), hatItems.values(), tireItems.values());
 
     assetManager.load("info-xxl.png", Texture.class);
+    assetManager.load("alert.png", Texture.class);
     assetManager.load("arrow.png", Texture.class);
     assetManager.load("cutTree.png", Texture.class);
     assetManager.load("bag.png", Texture.class);
@@ -409,6 +410,7 @@ public final class SnowCarGame extends ApplicationAdapter {
     assetManager.load("btnLevel6.png", Texture.class);
     assetManager.load("btnLevel7.png", Texture.class);
     assetManager.load("btnLevel8.png", Texture.class);
+    assetManager.load("btnLevelLocked.png", Texture.class);
 
     assetManager.load("btnSignIn.png", Texture.class);
     assetManager.load("btnSignOut.png", Texture.class);
@@ -518,6 +520,7 @@ public final class SnowCarGame extends ApplicationAdapter {
     assetManager.load("txtGetCash.png", Texture.class);
     assetManager.load("deal.png", Texture.class);
     assetManager.load("dealer.png", Texture.class);
+    assetManager.load("dialogBg.png", Texture.class);
 
     assetManager.load("txt10.png", Texture.class);
     assetManager.load("txt100.png", Texture.class);
@@ -697,6 +700,9 @@ public final class SnowCarGame extends ApplicationAdapter {
 
     rearWheelJoint = null;
     heroJoint = null;
+    // The car's body goes with the world's bodies below, and the next round counts its flips anew.
+    carActor = null;
+    flipRotation = 0;
 
 
     bgSegments = 0;
@@ -757,10 +763,9 @@ public final class SnowCarGame extends ApplicationAdapter {
         }
         if (screenId.equals("dealer")) {
           dealerLabel.setVisible(true);
-          // The dealer totals label is placed just above the txtMax actor's screen position, with
-          // its y scaled by 1.15. Root offsets are subtracted because the label is a child of the
-          // root.
-          scratchPoint = stage.screenToStageCoordinates(new Vector2(maxLabel.getX(), maxLabel.getY() * 1.15f));
+          // The dealer totals label is placed just above the txtMax actor's position, with its y
+          // scaled by 1.15. Root offsets are subtracted because the label is a child of the root.
+          scratchPoint = stage.getRoot().localToStageCoordinates(new Vector2(maxLabel.getX(), maxLabel.getY() * 1.15f));
           dealerLabel.setPosition(scratchPoint.x - stage.getRoot().getX(), scratchPoint.y - stage.getRoot().getY());
           dealerLabel.setStoredText("Buds: " + buds + "; Cash: $" + cashFormat.format(cash));
         } else {
@@ -776,7 +781,7 @@ public final class SnowCarGame extends ApplicationAdapter {
           // With a car present, the camera follows the car body's y position instead of the root
           // offset.
           camera.position.set((960 - stage.getRoot().getX()) / 32f,
-              (720 - carActor.body.getPosition().y) / 32f, 0);
+              carActor.body.getPosition().y, 0);
         } else {
           camera.position.set((960 - stage.getRoot().getX()) / 32f,
               (720 - stage.getRoot().getY()) / 32f, 0);
@@ -838,11 +843,11 @@ public final class SnowCarGame extends ApplicationAdapter {
       if (!frozen) {
         // Both wheels down, or one wheel down with a body angle of at most 15: normal driving.
         // Both wheels off and not wasAirborne: flipping and stabilized. Any other airborne case:
-        // stabilized only. getAngle() is in radians, so the 15 is compared in radians.
+        // stabilized only. getAngle() is in radians, so the 15 degrees are turned into radians.
         if (frontGrounded && rearGrounded) {
           flipping = false;
           stabilized = false;
-        } else if ((frontGrounded || rearGrounded) && Math.abs(carActor.body.getAngle()) <= 15f) {
+        } else if ((frontGrounded || rearGrounded) && Math.abs(carActor.body.getAngle()) <= 15f * MathUtils.degreesToRadians) {
           flipping = false;
           stabilized = false;
         } else if (!frontGrounded && !rearGrounded && !wasAirborne) {
@@ -1194,7 +1199,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       for (int lIdx = 0; lIdx < 8; lIdx++) {
         if (prefs.getString("campaign1").charAt(lIdx) == '0') {
           ((FallingItem) levelButtons.get(lIdx)).setVisible(false);
-          lockButtons.add(new ImageButton(new TextureRegionDrawable(new TextureRegion(new Texture(Gdx.files.internal("btnLevelLocked.png"))))));
+          lockButtons.add(new ImageButton(new TextureRegionDrawable(new TextureRegion(assetManager.get("btnLevelLocked.png", Texture.class)))));
           lockButtons.get(lIdx).setPosition(((FallingItem) levelButtons.get(lIdx)).getX(), ((FallingItem) levelButtons.get(lIdx)).getY());
           lockButtons.get(lIdx).setName("lvlLocked" + lIdx);
           lockButtons.get(lIdx).getImage().setName("lvlLocked" + (lIdx + 1));
@@ -1354,13 +1359,13 @@ public final class SnowCarGame extends ApplicationAdapter {
         int price = 0;
         Table iconTable = new Table();
         if ("car".equals(storeCategory)) {
-          texture = new Texture(Gdx.files.internal("car_" + ((ItemInfo) carItems.get(buyables[index])).getName() + ".png"));
+          texture = assetManager.get("car_" + ((ItemInfo) carItems.get(buyables[index])).getName() + ".png", Texture.class);
           price = ((ItemInfo) carItems.get(buyables[index])).getUnlockParam();
         } else if ("hat".equals(storeCategory)) {
-          texture = new Texture(Gdx.files.internal("hat_" + ((ItemInfo) hatItems.get(buyables[index])).getName() + "_t.png"));
+          texture = assetManager.get("hat_" + ((ItemInfo) hatItems.get(buyables[index])).getName() + "_t.png", Texture.class);
           price = ((ItemInfo) hatItems.get(buyables[index])).getUnlockParam();
         } else {
-          texture = new Texture(Gdx.files.internal("tire_" + ((ItemInfo) tireItems.get(buyables[index])).getName() + "_t.png"));
+          texture = assetManager.get("tire_" + ((ItemInfo) tireItems.get(buyables[index])).getName() + "_t.png", Texture.class);
           price = ((ItemInfo) tireItems.get(buyables[index])).getUnlockParam();
         }
 
@@ -1381,7 +1386,7 @@ public final class SnowCarGame extends ApplicationAdapter {
         lastItem = !lastItem;
       }
 
-      TextureRegion bgRegion = new TextureRegion(new Texture(Gdx.files.internal("dialogBg.png")));
+      TextureRegion bgRegion = new TextureRegion(assetManager.get("dialogBg.png", Texture.class));
       ScrollPane scrollPane = new ScrollPane(vTable);
       Table container = new Table();
       container.setBackground(new TextureRegionDrawable(bgRegion));
@@ -1847,7 +1852,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       }
     }
     for (int i = 0; i < hats.length; i++) {
-      image = new Image(new Texture(Gdx.files.internal("hat_" + hats[i] + "_t.png")));
+      image = new Image(assetManager.get("hat_" + hats[i] + "_t.png", Texture.class));
       image.setName("hat_" + hats[i]);
       image.setX(hatSlot.getX());
       image.setY(hatSlot.getY());
@@ -1856,7 +1861,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       images.put("hat_" + hats[i], image);
     }
     for (int i = 0; i < cars.length; i++) {
-      image = new Image(new Texture(Gdx.files.internal("car_" + cars[i] + ".png")));
+      image = new Image(assetManager.get("car_" + cars[i] + ".png", Texture.class));
       image.setName("car_" + cars[i]);
       image.setX(carSlot.getX());
       image.setY(carSlot.getY());
@@ -1865,7 +1870,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       images.put("car_" + cars[i], image);
     }
     for (int i = 0; i < tires.length; i++) {
-      image = new Image(new Texture(Gdx.files.internal("tire_" + tires[i] + "_t" + ".png")));
+      image = new Image(assetManager.get("tire_" + tires[i] + "_t" + ".png", Texture.class));
       image.setName("tire_" + tires[i]);
       image.setX(tireSlot.getX());
       image.setY(tireSlot.getY());

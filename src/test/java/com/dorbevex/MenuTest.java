@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
@@ -77,6 +78,11 @@ public class MenuTest {
             p.tap("btnPause");
             p.tap("btnQuitPause");
             assertEquals("main", screen(p));
+            // Back on a menu the camera mirrors the root again, not the round's destroyed car.
+            final Field camera = SnowCarGame.class.getDeclaredField("camera");
+            camera.setAccessible(true);
+            assertEquals(p.on(() -> (720 - SnowCarGame.stage.getRoot().getY()) / 32f),
+                    p.on(() -> ((OrthographicCamera) camera.get(p.game)).position.y), 0.001f);
             p.hit(GLFW.GLFW_KEY_ESCAPE, true);
             p.untilClosed();
         });
@@ -109,14 +115,14 @@ public class MenuTest {
             assertFalse(visible(p, "btnLevel3"));
             p.tap("lvlLocked3");
             assertEquals("$30", p.on(() -> p.game.buyButton.getText().toString()));
-            p.tap("btnPurchaseLevel");
+            p.tapEdge("btnPurchaseLevel");
             assertEquals(70f, p.on(() -> p.game.cash), 0.001f);
             assertEquals("10100000", p.on(() -> p.game.prefs.getString("campaign1")));
             assertTrue(visible(p, "btnLevel3"));
             p.on(() -> p.game.cash = 50);
             p.tap("lvlLocked8");
             assertEquals("BACK", p.on(() -> p.game.buyButton.getText().toString()));
-            p.tap("btnPurchaseLevel");
+            p.tapEdge("btnPurchaseLevel");
             assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
             assertEquals(50f, p.on(() -> p.game.cash), 0.001f);
         });
@@ -203,7 +209,7 @@ public class MenuTest {
             p.tap("btnStoreHat");
             p.tap("Store_hat_santa");
             assertEquals("$30", p.on(() -> ((TextButton) p.find("btnDismiss")).getText().toString()));
-            p.tap("btnDismiss");
+            p.tapEdge("btnDismiss");
             assertEquals(30f, p.on(() -> p.game.cash), 0.001f);
             assertTrue(p.on(() -> p.game.prefs.getString("unlockedItems").contains("santa")));
             assertTrue(p.on(() -> SceneUtil.findActors("Store_hat_santa", SnowCarGame.stage.getRoot()).isEmpty()));

@@ -112,12 +112,28 @@ public final class Play {
         });
     }
 
+    // A finger down and up near the named actor's lower left corner, clear of any word on it, then
+    // two frames.
+    public void tapEdge(final String name) throws Exception {
+        on(() -> {
+            finger(name, true, 0.03f);
+            finger(name, false, 0.03f);
+            return null;
+        });
+        frames(2);
+    }
+
     // A finger put down on (true) or lifted from (false) the middle of the named actor.
     public void finger(final String name, final boolean down) throws Exception {
+        finger(name, down, 0.5f);
+    }
+
+    // share: where the finger goes across the actor's width and height, 0.5 being its middle.
+    public void finger(final String name, final boolean down, final float share) throws Exception {
         on(() -> {
             final Actor actor = find(name);
             final Vector2 at = SnowCarGame.stage.stageToScreenCoordinates(
-                    actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+                    actor.localToStageCoordinates(new Vector2(actor.getWidth() * share, actor.getHeight() * share)));
             final InputProcessor input = Gdx.input.getInputProcessor();
             return down ? input.touchDown((int) at.x, (int) at.y, 0, 0) : input.touchUp((int) at.x, (int) at.y, 0, 0);
         });
