@@ -104,23 +104,22 @@ public final class Play {
         frames(2);
     }
 
-    public void touch(final String name) throws Exception {
-        on(() -> {
-            finger(name, true);
-            finger(name, false);
-            return null;
-        });
+    // The same near the named actor's lower left corner, clear of any word on it.
+    public void tapEdge(final String name) throws Exception {
+        touch(name, 0.03f);
+        frames(2);
     }
 
-    // A finger down and up near the named actor's lower left corner, clear of any word on it, then
-    // two frames.
-    public void tapEdge(final String name) throws Exception {
+    public void touch(final String name) throws Exception {
+        touch(name, 0.5f);
+    }
+
+    public void touch(final String name, final float share) throws Exception {
         on(() -> {
-            finger(name, true, 0.03f);
-            finger(name, false, 0.03f);
+            finger(name, true, share);
+            finger(name, false, share);
             return null;
         });
-        frames(2);
     }
 
     // A finger put down on (true) or lifted from (false) the middle of the named actor.
