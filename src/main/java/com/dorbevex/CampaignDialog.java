@@ -33,8 +33,8 @@ final class CampaignDialog extends Dialog {
 			game.prefs.flush();
 			game.showScreen("campaigns");
 		} else {
-			// When the player cannot pay, control is handed to the platform layer.
-			game.platform.update();
+			// When the player cannot pay, the platform shows an error.
+			game.platform.showError();
 		}
 	}
 

@@ -4,26 +4,26 @@ package com.dorbevex;
  * Callbacks between the game and its host platform.
  */
 public interface GameEventListener {
-	public abstract void setCount(int c);
+	public abstract void submitScore(int score);
 
-	public abstract void setMessage(String m);
+	public abstract void log(String message);
 
-	public abstract void setPaused(boolean b);
+	public abstract void setBannerVisible(boolean visible);
 
-	public abstract void setLevel(int i);
+	public abstract void unlockAchievements(int score);
 
-	public abstract void onStart2();
+	public abstract void signIn();
 
-	public abstract void hide();
+	public abstract void signOut();
 
-	public abstract void reset();
+	public abstract void showLeaderboard();
 
-	public abstract void pause();
+	public abstract void showInterstitial();
 
 	/**
-	 * Read back by the game to get the current score.
+	 * Read back by the game to get the best score from the leaderboard.
 	 */
-	public abstract int getScore();
+	public abstract int getBestScore();
 
-	public abstract void update();
+	public abstract void showError();
 }

@@ -147,7 +147,7 @@ final class MenuInputListener extends InputListener {
 	public final void touchUp (final InputEvent event, final float x, final float y, final int pointer, final int button) {
 		super.touchUp(event, x, y, pointer, button);
 		// Logged before the null check, so unnamed targets are logged as "null".
-		game.platform.setMessage("Komodo "+ event.getTarget().getName());
+		game.platform.log("Komodo "+ event.getTarget().getName());
 	    if(event.getTarget().getName()!=null) {
 		    if(!event.getTarget().getName().startsWith("select") && !event.getTarget().getName().startsWith("lvlLocked") && 
 		    		!event.getTarget().getName().startsWith("btnDismiss") && !event.getTarget().getName().contains("Store")
@@ -192,13 +192,13 @@ final class MenuInputListener extends InputListener {
 								game.showScreen("game");
 						    } 
 						    else if (event.getTarget().getName().equals("btnSignIn")) {
-								game.platform.onStart2();
+								game.platform.signIn();
 						    } 
 						    else if (event.getTarget().getName().equals("btnSignOut")) {
-								game.platform.hide();
+								game.platform.signOut();
 						    } 
 						    else if (event.getTarget().getName().equals("btnLeaders")) {
-								game.platform.reset();
+								game.platform.showLeaderboard();
 						    } 
 						    else if (event.getTarget().getName().equals("btnStart")) {
 								game.showScreen("chooseGame");

@@ -229,7 +229,7 @@ public final class SnowCarGame extends ApplicationAdapter {
   String screenId = "";
   private int adCounter = 0;
   /**
-   * A platform pause is requested on every third finished round. This is counted by adCounter,
+   * An interstitial is shown after every third finished round. This is counted by adCounter,
    * which finishLevel and onGameOver share.
    */
   private int adInterval = 3;
@@ -553,12 +553,12 @@ public final class SnowCarGame extends ApplicationAdapter {
 
     // The high score is the larger of the local value and the platform's value. It is 0 only when
     // neither exists.
-    if (!prefs.contains("highScore") && platform.getScore() <= 0) {
+    if (!prefs.contains("highScore") && platform.getBestScore() <= 0) {
       highScore = 0;
-    } else if (prefs.getInteger("highScore") > platform.getScore()) {
+    } else if (prefs.getInteger("highScore") > platform.getBestScore()) {
       highScore = prefs.getInteger("highScore");
     } else {
-      highScore = platform.getScore();
+      highScore = platform.getBestScore();
     }
     // The drive mode resets to 0 (4WD) on every launch. The tuning screen shows it and the game
     // loop reads it each frame.
@@ -584,7 +584,7 @@ public final class SnowCarGame extends ApplicationAdapter {
 
     // The stored best score is pushed back to the platform on start.
     if (prefs.contains("score")) {
-      platform.setCount(prefs.getInteger("score"));
+      platform.submitScore(prefs.getInteger("score"));
     }
     if (prefs.contains("buds")) {
       buds = prefs.getInteger("buds");
@@ -642,15 +642,15 @@ public final class SnowCarGame extends ApplicationAdapter {
           prefs.putInteger("highScore", highScore);
           prefs.flush();
         }
-        platform.setLevel(highScore);
+        platform.unlockAchievements(highScore);
         saveScore(score);
-        platform.setCount(score);
+        platform.submitScore(score);
         adCounter++;
         showScore(levelCompleteGroup);
-        // A platform pause is requested on every third finished round, counting both game-overs
+        // An interstitial is shown after every third finished round, counting both game-overs
         // and level completions.
         if (adCounter >= adInterval) {
-          platform.pause();
+          platform.showInterstitial();
           adCounter = 0;
         }
         scoreLabel.setVisible(false);
@@ -1118,7 +1118,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       SceneUtil.loadActors(null, layout, stage.getRoot());
 
 
-      platform.setPaused(false);
+      platform.setBannerVisible(false);
       // These buttons are looked up again for every screen because stage.clear dropped the
       // previous instances.
       signInButton = (FallingItem) SceneUtil.findActors("btnSignIn", stage.getRoot()).first();
@@ -1154,7 +1154,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       SceneUtil.loadActors(null, layout, stage.getRoot());
 
 
-      platform.setPaused(false);
+      platform.setBannerVisible(false);
       signInButton = (FallingItem) SceneUtil.findActors("btnSignIn", stage.getRoot()).first();
       signOutButton = (FallingItem) SceneUtil.findActors("btnSignOut", stage.getRoot()).first();
       setSignedIn(signedIn);
@@ -1179,8 +1179,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       layout = new JsonReader().parse(Gdx.files.internal(screen + ".hmp"));
       SceneUtil.loadActors(null, layout, stage.getRoot());
 
-      // The platform pause state is true on the campaigns and game screens and false elsewhere.
-      platform.setPaused(true);
+      // The banner shows on the campaigns and game screens and hides elsewhere.
+      platform.setBannerVisible(true);
       signInButton = (FallingItem) SceneUtil.findActors("btnSignIn", stage.getRoot()).first();
       signOutButton = (FallingItem) SceneUtil.findActors("btnSignOut", stage.getRoot()).first();
       setSignedIn(signedIn);
@@ -1239,7 +1239,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       carSlot = (FallingItem) SceneUtil.findActors("car", stage.getRoot()).first();
       tireSlot = (FallingItem) SceneUtil.findActors("tire", stage.getRoot()).first();
       hatSlot = (FallingItem) SceneUtil.findActors("hat", stage.getRoot()).first();
-      platform.setPaused(false);
+      platform.setBannerVisible(false);
       // Builds hidden preview images first. cycleSelection then shows one per category and may
       // replace a saved id that is now locked with the next unlocked one.
       itemImages = buildItemImages(hatIds, tireIds, carIds, stage);
@@ -1315,7 +1315,7 @@ public final class SnowCarGame extends ApplicationAdapter {
     } else if (screen.equals("dealer")) {
       layout = new JsonReader().parse(Gdx.files.internal(screen + ".hmp"));
       SceneUtil.loadActors(null, layout, stage.getRoot());
-      platform.setPaused(false);
+      platform.setBannerVisible(false);
 
 
 
@@ -1326,7 +1326,7 @@ public final class SnowCarGame extends ApplicationAdapter {
     } else if (screen.equals("store")) {
       layout = new JsonReader().parse(Gdx.files.internal(screen + ".hmp"));
       SceneUtil.loadActors(null, layout, stage.getRoot());
-      platform.setPaused(false);
+      platform.setBannerVisible(false);
       Table categoryTable = new Table();
       carsTab = new TextButton("Cars", uiSkin, "default");
       hatsTab = new TextButton("Hats", uiSkin, "default");
@@ -1417,7 +1417,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       }
 
 
-      platform.setPaused(true);
+      platform.setBannerVisible(true);
       snowmanSound = assetManager.get("sndSnowman.mp3", Sound.class);
       gameOverSound = assetManager.get("sndGameOver.mp3", Sound.class);
 
@@ -1627,7 +1627,7 @@ public final class SnowCarGame extends ApplicationAdapter {
   }
 
   // The best score loaded from the leaderboard becomes the high score when it is higher.
-  public final void setCount(int best) {
+  public final void setBestScore(int best) {
     highScore = Math.max(highScore, best);
   }
 
@@ -1653,13 +1653,13 @@ public final class SnowCarGame extends ApplicationAdapter {
           prefs.putInteger("highScore", highScore);
           prefs.flush();
         }
-        platform.setLevel(highScore);
+        platform.unlockAchievements(highScore);
         saveScore(score);
-        platform.setCount(score);
+        platform.submitScore(score);
         adCounter++;
         showScore(gameOverGroup);
         if (adCounter >= adInterval) {
-          platform.pause();
+          platform.showInterstitial();
           adCounter = 0;
         }
         scoreLabel.setVisible(false);

@@ -50,7 +50,7 @@ final class StoreUnlockDialog extends Dialog {
 
 			game.showScreen("store");
 		} else {
-			game.platform.update();
+			game.platform.showError();
 		}
 	}
 }

@@ -33,7 +33,7 @@ final class AdSetupTask implements Runnable {
             launcher.interstitialAd = new com.google.android.gms.ads.h(launcher);
             launcher.interstitialAd
             .a(launcher.getString(R.string.interstitial_ad_unit_id));
-            // The listener reloads after each close, so an ad is ready for the next pause().
+            // The listener reloads after each close, so an ad is ready for the next showInterstitial().
             launcher.interstitialAd
             .a(new AdClosedListener(this));
             // Load the first interstitial ad

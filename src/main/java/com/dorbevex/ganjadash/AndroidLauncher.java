@@ -87,7 +87,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 		}
 		// Only show ad if enabled
 		if (getResources().getBoolean(R.bool.show_admob)) {
-			// interstitialAd is set up only inside this task, so pause() needs show_admob to be
+			// interstitialAd is set up only inside this task, so showInterstitial() needs show_admob to be
 			// on.
 			runOnUiThread(new AdSetupTask(this));
 		}
@@ -105,7 +105,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// When pending score gets set
 	@Override
-	public final void setCount(final int score) {
+	public final void submitScore(final int score) {
 		// Kept if not signed in, so b() can send it after sign-in; cleared once it is sent.
 		pendingScore = score;
 		// Check if connecting to game account
@@ -121,13 +121,13 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// Get best score from leaderboard
 	@Override
-	public final int getScore() {
+	public final int getBestScore() {
 		return bestScore;
 	}
 
 	// Error on connection to game
 	@Override
-	public final void update() {
+	public final void showError() {
 		runOnUiThread(new ErrorToastTask(this));
 	}
 
@@ -157,9 +157,9 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 		// Connect successful
 		// Submit pending score if any
 		if (pendingScore > 0) {
-			// setCount clears pendingScore itself when signed in; the reset below also drops a
+			// submitScore clears pendingScore itself when signed in; the reset below also drops a
 			// score that cannot be sent.
-			setCount(pendingScore);
+			submitScore(pendingScore);
 		}
 		pendingScore = 0;
 		// Show leaderboard if requested
@@ -170,7 +170,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 							getString(R.string.leaderboard)),
 					9999);
 		}
-		// Cleared whether it was shown or not, so one reset() opens the board at most once.
+		// Cleared whether it was shown or not, so one showLeaderboard() opens the board at most once.
 		showLeaderboardPending = false;
 		// Load the player's best score from the leaderboard
 		c_2.f.a(gamesHelper.a(),
@@ -178,9 +178,9 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 		.a(new ScoreResultCallback(this));
 	}
 
-	// Level up event
+	// Achievements earned by the best score
 	@Override
-	public final void setLevel(final int level) {
+	public final void unlockAchievements(final int score) {
 		// If connecting to game account is enabled
 		if (getResources().getBoolean(R.bool.connect_games)) {
 			// If connecting to game account
@@ -194,9 +194,9 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 					achIDs[i] = "";
 				}
 				// Get every needed achievement
-				if (level >= 1000)
+				if (score >= 1000)
 					achIDs[0] = "CgkIyKLLg_QQEAIQAg";
-				if (level >= 500000)
+				if (score >= 500000)
 					achIDs[4] = "CgkIyKLLg_QQEAIQBg";
 				// Complete achievements
 				runOnUiThread(new SubmitAchievementsTask(this, achIDs));
@@ -206,7 +206,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// Get signed in to connect to game account
 	@Override
-	public final void onStart2() {
+	public final void signIn() {
 		if (getResources().getBoolean(R.bool.connect_games)) {
 			gamesHelper.d();
 		}
@@ -214,7 +214,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// Sign out of game account
 	@Override
-	public final void hide() {
+	public final void signOut() {
 		if (getResources().getBoolean(R.bool.connect_games)) {
 			gamesHelper.c();
 			// Runs the sign-in-failed path to mark the game as signed out.
@@ -224,7 +224,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// Show leaderboard, signing in first if needed
 	@Override
-	public final void reset() {
+	public final void showLeaderboard() {
 		if (getResources().getBoolean(R.bool.connect_games)) {
 			// Set before sign-in starts, so b() can open the leaderboard when sign-in finishes.
 			showLeaderboardPending = true;
@@ -238,21 +238,21 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 
 	// Showing interstitial ad
 	@Override
-	public final void pause() {
+	public final void showInterstitial() {
 		runOnUiThread(new InterstitialShowTask(this));
 	}
 
 
 	// Showing message from game engine
 	@Override
-	public final void setMessage(final String message) {
+	public final void log(final String message) {
 		// Show the message in the Android log
 		Log.w("GanjaDash", message);
 	}
 
 	// Show or hide banner ad
 	@Override
-	public final void setPaused(final boolean visible) {
+	public final void setBannerVisible(final boolean visible) {
 		// View visibility may only change on the UI thread.
 		runOnUiThread(new AdVisibilityTask(this, visible));
 	}

@@ -4,7 +4,7 @@ import com.google.android.gms.games.c.g;
 
 /**
  * Runs on the game thread; it puts the loaded leaderboard score into both the game and bestScore,
- * which getScore() returns.
+ * which getBestScore() returns.
  */
 final class ScoreUpdateTask implements Runnable {
     private ScoreResultCallback handler;
@@ -19,7 +19,7 @@ final class ScoreUpdateTask implements Runnable {
     @Override
     public final void run() {
         // The score is cast to int, so values above Integer.MAX_VALUE do not fit.
-        handler.launcher.gameView.setCount(
+        handler.launcher.gameView.setBestScore(
                 (int) score.b()
                 .e());
         handler.launcher.bestScore = (int) score

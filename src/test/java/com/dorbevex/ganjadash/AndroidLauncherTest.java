@@ -36,57 +36,57 @@ public class AndroidLauncherTest {
     }
 
     @Test
-    public void bannerShowsOnlyWhilePaused() {
-        launcher.setPaused(true);
+    public void setBannerVisibleShowsAndHidesTheBanner() {
+        launcher.setBannerVisible(true);
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.admob).getVisibility());
-        launcher.setPaused(false);
+        launcher.setBannerVisible(false);
         assertEquals(View.INVISIBLE, launcher.findViewById(R.id.admob).getVisibility());
     }
 
     @Test
-    public void pauseShowsTheInterstitialAndLoadsTheNext() {
+    public void showInterstitialShowsItAndLoadsTheNext() {
         assertEquals(1, launcher.interstitialAd.loads);
-        launcher.pause();
+        launcher.showInterstitial();
         assertEquals(1, launcher.interstitialAd.shows);
         assertEquals(2, launcher.interstitialAd.loads);
         assertTrue(launcher.interstitialAd.a());
     }
 
     @Test
-    public void updateShowsTheErrorToast() {
-        launcher.update();
+    public void showErrorShowsTheErrorToast() {
+        launcher.showError();
         assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aScoreSetWhileSignedOutIsSubmittedOnSignIn() {
-        launcher.setCount(1200);
+        launcher.submitScore(1200);
         assertTrue(c_2.f.best.isEmpty());
         launcher.gamesHelper.d();
         assertEquals(Long.valueOf(1200), c_2.f.best.get("leaderboard"));
-        launcher.setCount(900);
+        launcher.submitScore(900);
         assertEquals(Long.valueOf(1200), c_2.f.best.get("leaderboard"));
     }
 
     @Test
     public void achievementsUnlockAtTheirThresholdsWhenSignedIn() {
-        launcher.setLevel(600000);
+        launcher.unlockAchievements(600000);
         assertTrue(c_2.e.unlocked.isEmpty());
         launcher.gamesHelper.d();
-        launcher.setLevel(999);
+        launcher.unlockAchievements(999);
         assertTrue(c_2.e.unlocked.isEmpty());
-        launcher.setLevel(1000);
+        launcher.unlockAchievements(1000);
         assertEquals(1, c_2.e.unlocked.size());
-        launcher.setLevel(500000);
+        launcher.unlockAchievements(500000);
         assertEquals(2, c_2.e.unlocked.size());
     }
 
     @Test
     public void leaderboardSignsInFirstAndOpensOnce() {
         launcher.gamesHelper.failNextSignIn();
-        launcher.reset();
+        launcher.showLeaderboard();
         assertNull(shadowOf(launcher).getNextStartedActivityForResult());
-        launcher.reset();
+        launcher.showLeaderboard();
         final Intent board = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals("leaderboard", board.getStringExtra(c_2.Leaderboards.EXTRA_ID));
         launcher.gamesHelper.c();
@@ -95,9 +95,9 @@ public class AndroidLauncherTest {
     }
 
     @Test
-    public void hideSignsOut() {
+    public void signOutSignsOut() {
         launcher.gamesHelper.d();
-        launcher.hide();
+        launcher.signOut();
         assertFalse(launcher.gamesHelper.a().d());
     }
 
