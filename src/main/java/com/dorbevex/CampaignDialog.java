@@ -16,10 +16,10 @@ final class CampaignDialog extends Dialog {
 	protected final void result(final Object object) {
 		game.campaignDialogShown = true;
 
-		// idleFrames serves as the campaign price; with zero cash nothing is bought, even when the
+		// levelPrice is the locked level's price; with zero cash nothing is bought, even when the
 		// price is zero.
-		if (game.cash >= game.idleFrames && game.cash > 0) {
-			game.cash -= game.idleFrames;
+		if (game.cash >= game.levelPrice && game.cash > 0) {
+			game.cash -= game.levelPrice;
 			String mapString = game.prefs.getString("campaign1");
 
 			StringBuilder temp = new StringBuilder();

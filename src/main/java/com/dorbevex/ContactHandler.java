@@ -55,7 +55,7 @@ final class ContactHandler implements ContactListener {
 			}
 			game.rearGrounded = rearContacts > 0;
 			game.frontGrounded = frontContacts > 0;
-			game.wasAirborne = carContacts > 0;
+			game.bodyGrounded = carContacts > 0;
 			if (item.getName().startsWith("snowman") && item.attached && step > 0) {
 				item.attached = false;
 				play(game.snowmanSound, 0.6f);
@@ -73,7 +73,7 @@ final class ContactHandler implements ContactListener {
 				item.attached = false;
 				item.setVisible(false);
 				game.flipMultiplier++;
-				game.counter = SnowCarGame.CAMPAIGN_SLOTS;
+				game.multiplierCountdown = SnowCarGame.MULTIPLIER_SECONDS;
 			}
 		}
 	}

@@ -16,7 +16,7 @@ final class CountdownTask extends Task {
 		// Runs once per timer tick; at zero the round ends, and in the last five ticks a warning
 		// sound plays.
 		SnowCarGame.timeRemaining--;
-		game.pendingTime++;
+		game.elapsedTime++;
 
 		if (SnowCarGame.timeRemaining == 0) {
 			game.timer.cancel();

@@ -12,16 +12,16 @@ final class LevelTimerTask extends Task {
 	@Override
 	public final void run() {
 		// Counter stops at -1, so it reaches zero only once unless it is reset below.
-		if (game.counter >= 0)
-			game.counter--;
+		if (game.multiplierCountdown >= 0)
+			game.multiplierCountdown--;
 
-		if (game.counter == 0 && game.flipMultiplier > 1) {
+		if (game.multiplierCountdown == 0 && game.flipMultiplier > 1) {
 			game.flipMultiplier--;
 
 			// Multiplier drops one step per countdown, and the countdown restarts from
-			// CAMPAIGN_SLOTS.
-			game.counter = SnowCarGame.CAMPAIGN_SLOTS;
-			game.snowflakes.run();
+			// MULTIPLIER_SECONDS.
+			game.multiplierCountdown = SnowCarGame.MULTIPLIER_SECONDS;
+			game.multiplierTimer.run();
 		}
 	}
 }

@@ -24,9 +24,9 @@ import com.badlogic.gdx.utils.Timer;
 final class MenuInputListener extends InputListener {
 	final SnowCarGame game;
 	
-	MenuInputListener(SnowCarGame agame) {
+	MenuInputListener(SnowCarGame game) {
 		super();
-		this.game = agame;
+		this.game = game;
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ final class MenuInputListener extends InputListener {
 						    	// Saves the seconds left until the timer's next tick, e.g. next
 						    	// run at 5300 ms with now at 4800 ms gives 0.5, so resuming keeps
 						    	// the remaining part of the interval.
-						    	game.idleTime=(game.timer.getExecuteTimeMillis() - TimeUtils.nanosToMillis(TimeUtils.nanoTime()))/1000.0f;
+						    	game.countdownDelay=(game.timer.getExecuteTimeMillis() - TimeUtils.nanosToMillis(TimeUtils.nanoTime()))/1000.0f;
 								game.timer.cancel();					
 						    }
 						    else if (event.getTarget().getName().equals("btnClassic")) {
@@ -231,11 +231,11 @@ final class MenuInputListener extends InputListener {
 								game.showScreen("store");
 						    }
 						    else if (event.getTarget().getName().equals("deal10")) {
-						    	// Each exchange turns buds into cash at steerSpeed per bud; e.g.
+						    	// Each exchange turns buds into cash at budPrice per bud; e.g.
 						    	// 10 buds at a rate of 2.5 adds 25 cash.
 						    	if (game.buds >= 10) {
 							    	game.buds -= 10;
-							    	game.cash += 10f * game.steerSpeed;
+							    	game.cash += 10f * game.budPrice;
 							    	game.saveScore(game.score);
 						    	} else {
 						    		game.noCashLabel.setVisible(true);
@@ -247,7 +247,7 @@ final class MenuInputListener extends InputListener {
 						    else if (event.getTarget().getName().equals("deal100")) {
 						    	if (game.buds >= 100) {
 							    	game.buds -= 100;
-							    	game.cash += 100f * game.steerSpeed;
+							    	game.cash += 100f * game.budPrice;
 							    	game.saveScore(game.score);
 						    	} else {
 						    		game.noCashLabel.setVisible(true);
@@ -258,7 +258,7 @@ final class MenuInputListener extends InputListener {
 						    	if (game.buds > 0) {
 							    	// Cash is added before buds is zeroed; swapping these two
 							    	// lines would add nothing.
-							    	game.cash += game.buds * game.steerSpeed;
+							    	game.cash += game.buds * game.budPrice;
 							    	game.buds  = 0;
 							    	game.saveScore(game.score);
 						    	} else {
@@ -318,9 +318,9 @@ final class MenuInputListener extends InputListener {
 						    	game.pauseGroup.setVisible(false);
 						    	game.pauseButton.setVisible(true);
 						    	// The timer is rescheduled only with time left, starting after the
-						    	// saved idleTime and then every second.
+						    	// saved countdownDelay and then every second.
 						    	if (SnowCarGame.timeRemaining > 0) {
-							    	Timer.schedule(game.timer, game.idleTime, 1);
+							    	Timer.schedule(game.timer, game.countdownDelay, 1);
 						    	}
 						    }
 						    else if (event.getTarget().getName().equals("btnQuitPause")) {
@@ -421,17 +421,17 @@ final class MenuInputListener extends InputListener {
 				TextureRegion warning = new TextureRegion(SnowCarGame.assetManager.get("alert.png", Texture.class));
 				Image thumb = new Image(warning);
 				// level number follows the "lvlLocked" prefix
-				game.idleFrames=Math.min(Integer.parseInt(event.getTarget().getName().substring(9))*10,150);
+				game.levelPrice=Math.min(Integer.parseInt(event.getTarget().getName().substring(9))*10,150);
 				game.campaignDialog.getContentTable().defaults().width(700);
 				game.campaignDialog.getContentTable().defaults().height(250);
 				game.campaignDialog.getContentTable().defaults().center();
 				game.campaignDialog.getContentTable().add(thumb).width(thumb.getWidth()).height(thumb.getHeight());
 				game.campaignDialog.getContentTable().row();
 				Label warningLabel = new Label("", game.uiSkin);
-				if (game.cash >= game.idleFrames) {
+				if (game.cash >= game.levelPrice) {
 					warningLabel.setText("Pay a fee to unlock level " + Integer.parseInt(event.getTarget().getName().substring(9)) + "\n Your cash: $" + game.cashFormat.format(game.cash));
 				} else {
-					warningLabel.setText("You need $" + game.cashFormat.format((game.idleFrames - game.cash)) + " more to unlock this level");
+					warningLabel.setText("You need $" + game.cashFormat.format((game.levelPrice - game.cash)) + " more to unlock this level");
 				}
 				warningLabel.setWrap(true);
 				game.campaignDialog.text(warningLabel);
@@ -439,10 +439,10 @@ final class MenuInputListener extends InputListener {
 				game.campaignDialog.setMovable(false);
 				game.campaignDialog.setResizable(false);
 				
-				game.buyButton = new TextButton("$" + game.idleFrames, game.uiSkin, "default");
+				game.buyButton = new TextButton("$" + game.levelPrice, game.uiSkin, "default");
 				// When cash falls short the button reads BACK, but it keeps the same name and
 				// handler.
-				if (game.cash < game.idleFrames) {
+				if (game.cash < game.levelPrice) {
 					game.buyButton.setText("BACK"); 
 				}
 				game.buyButton.setSize(300,150);

@@ -87,16 +87,17 @@ public final class SnowCarGame extends ApplicationAdapter {
   static AssetManager assetManager;
   static InputListener buttonListener;
   /**
-   * Campaign levels are read one character each from the "campaign1" preference string.
+   * Seconds of the multiplier countdown. A star restarts it, and when it runs out the flip
+   * multiplier drops one step.
    */
-  static int CAMPAIGN_SLOTS = 4;
+  static int MULTIPLIER_SECONDS = 4;
   static int SEGMENT_COUNT = 15;
   /**
    * Base of torqueFactor. The flipping bonus is added on top of it in steeringTorque.
    */
   private static float baseTorque = 1.256F;
   public Timer.Task timer;
-  public Timer.Task snowflakes;
+  public Timer.Task multiplierTimer;
   FallingItem hero;
   FallingItem rearTire;
   FallingItem progressOver;
@@ -104,7 +105,7 @@ public final class SnowCarGame extends ApplicationAdapter {
   FallingItem progressBg;
   Group timeUpGroup;
   Sound snowmanSound;
-  float pendingTime;
+  float elapsedTime;
   DecimalFormat cashFormat;
   String allItemIds;
   String selectedHat;
@@ -148,9 +149,9 @@ public final class SnowCarGame extends ApplicationAdapter {
   Dialog storeDialog;
   boolean rearGrounded;
   boolean frontGrounded;
-  boolean wasAirborne;
+  boolean bodyGrounded;
   TextButton buyButton;
-  float idleTime;
+  float countdownDelay;
   private BitmapFont smallFont;
   private float targetSpeed;
   private OrthographicCamera camera;
@@ -223,9 +224,9 @@ public final class SnowCarGame extends ApplicationAdapter {
    * Fields from here on carry their starting values into the first round. resetRound does not
    * touch all of them.
    */
-  float steerSpeed = 0.15F;
+  float budPrice = 0.15F;
   int idleTicks = 0;
-  int idleFrames = 0;
+  int levelPrice = 0;
   String screenId = "";
   private int adCounter = 0;
   /**
@@ -238,7 +239,7 @@ public final class SnowCarGame extends ApplicationAdapter {
    * Multiplies the 1000 points given for each completed flip. Both round endings reset it to 1.
    */
   int flipMultiplier = 1;
-  int counter = 0;
+  int multiplierCountdown = 0;
   /**
    * -1 selects endless mode (game.hmp with random segments). Any other value is a campaign level
    * from levels.hmp that has a finish flag.
@@ -355,7 +356,7 @@ public final class SnowCarGame extends ApplicationAdapter {
 
     // Dash-joined list of every unlockable id across all three categories, for example "-a-b-c".
     // It is built once, and prefs "unlockedItems" is checked against it.
-    allItemIds = collectUnlockedIds(carItems.values(), hatItems.values(), tireItems.values());
+    allItemIds = collectUnlockableIds(carItems.values(), hatItems.values(), tireItems.values());
 
     assetManager.load("info-xxl.png", Texture.class);
     assetManager.load("alert.png", Texture.class);
@@ -842,7 +843,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       // frozen (the pause state) skips simulation and HUD placement but still draws.
       if (!frozen) {
         // Both wheels down, or one wheel down with a body angle of at most 15: normal driving.
-        // Both wheels off and not wasAirborne: flipping and stabilized. Any other airborne case:
+        // Both wheels off and not bodyGrounded: flipping and stabilized. Any other airborne case:
         // stabilized only. getAngle() is in radians, so the 15 degrees are turned into radians.
         if (frontGrounded && rearGrounded) {
           flipping = false;
@@ -850,7 +851,7 @@ public final class SnowCarGame extends ApplicationAdapter {
         } else if ((frontGrounded || rearGrounded) && Math.abs(carActor.body.getAngle()) <= 15f * MathUtils.degreesToRadians) {
           flipping = false;
           stabilized = false;
-        } else if (!frontGrounded && !rearGrounded && !wasAirborne) {
+        } else if (!frontGrounded && !rearGrounded && !bodyGrounded) {
           flipping = true;
           stabilized = true;
         } else {
@@ -1074,8 +1075,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       for (Joint joint : jointsToDestroy) {
         world.destroyJoint(joint);
       }
-      for (Body aBodiesToDestroy : bodiesToDestroy) {
-        world.destroyBody(aBodiesToDestroy);
+      for (Body body : bodiesToDestroy) {
+        world.destroyBody(body);
       }
       jointsToDestroy.clear();
       bodiesToDestroy.clear();
@@ -1407,9 +1408,9 @@ public final class SnowCarGame extends ApplicationAdapter {
     } else if (screen.equals("game")) {
 
       // New timer tasks are created each round. The countdown restarts every round, but the
-      // snowflake task is only scheduled if its instance is not already scheduled.
+      // multiplier task is only scheduled if its instance is not already scheduled.
       timer = new CountdownTask(this);
-      snowflakes = new LevelTimerTask(this);
+      multiplierTimer = new LevelTimerTask(this);
       if (levelIndex == -1) {
         layout = new JsonReader().parse(Gdx.files.internal("game.hmp"));
       } else {
@@ -1443,8 +1444,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       timeRemaining = 50;
       // The first countdown tick comes after 1 s and then every second.
       Timer.schedule(timer, 1f, 1f);
-      if (!snowflakes.isScheduled()) {
-        Timer.schedule(snowflakes, 1f, 1f);
+      if (!multiplierTimer.isScheduled()) {
+        Timer.schedule(multiplierTimer, 1f, 1f);
       }
 
       bagActor = (FallingItem) SceneUtil.loadActors("bag", layout, stage.getRoot()).first();
@@ -1471,50 +1472,50 @@ public final class SnowCarGame extends ApplicationAdapter {
       selectedCar.equals("black");
       // The rear and front wheel joints share one definition object. Each field is overwritten
       // before the second createJoint.
-      WheelJointDef rearWheelDef = new WheelJointDef();
-      rearWheelDef.bodyA = carActor.body;
-      rearWheelDef.bodyB = rearTire.body;
+      WheelJointDef wheelDef = new WheelJointDef();
+      wheelDef.bodyA = carActor.body;
+      wheelDef.bodyB = rearTire.body;
       // The "cool" car's wheels sit further out than the tire offsets alone: 30 px more at the
       // rear (mirrored to negative x) and 55 px more at the front. Offsets are in pixels and
       // divided by 32 into metres.
       if ("cool".equals(selectedCar)) {
-        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+        wheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
           + 30) * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       } else {
-        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+        wheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
           * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       }
-      rearWheelDef.localAnchorB.set(0, 0);
+      wheelDef.localAnchorB.set(0, 0);
       // Suspension travel is along the car's local vertical axis. 7 Hz with 0.5 damping gives a
       // fairly stiff, half-damped spring.
-      rearWheelDef.localAxisA.set(0, 1);
-      rearWheelDef.frequencyHz = 7f;
-      rearWheelDef.dampingRatio = 0.5f;
+      wheelDef.localAxisA.set(0, 1);
+      wheelDef.frequencyHz = 7f;
+      wheelDef.dampingRatio = 0.5f;
       // Motor torque and speed come from the selected car. The game loop drives the wheels by
       // setting angular velocity, and the motors are disabled when the round ends.
-      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
-      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
-      rearWheelDef.collideConnected = true;
-      rearWheelJoint = (WheelJoint) world.createJoint(rearWheelDef);
+      wheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
+      wheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
+      wheelDef.collideConnected = true;
+      rearWheelJoint = (WheelJoint) world.createJoint(wheelDef);
 
 
-      rearWheelDef.bodyA = carActor.body;
-      rearWheelDef.bodyB = frontTire.body;
+      wheelDef.bodyA = carActor.body;
+      wheelDef.bodyB = frontTire.body;
       if ("cool".equals(selectedCar)) {
-        rearWheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+        wheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
             + 55) / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       } else {
-        rearWheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
+        wheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
             / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
       }
-      rearWheelDef.localAnchorB.set(0, 0);
-      rearWheelDef.localAxisA.set(0, 1);
-      rearWheelDef.frequencyHz = 7f;
-      rearWheelDef.dampingRatio = 0.5f;
-      rearWheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
-      rearWheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
-      rearWheelDef.collideConnected = true;
-      frontWheelJoint = (WheelJoint) world.createJoint(rearWheelDef);
+      wheelDef.localAnchorB.set(0, 0);
+      wheelDef.localAxisA.set(0, 1);
+      wheelDef.frequencyHz = 7f;
+      wheelDef.dampingRatio = 0.5f;
+      wheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
+      wheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
+      wheelDef.collideConnected = true;
+      frontWheelJoint = (WheelJoint) world.createJoint(wheelDef);
 
       // Two joints hold the hero in the seat. This wheel joint on a diagonal axis lets the hero
       // bob, and the revolute joint below limits leaning to between -60 and 0 degrees.
@@ -1527,39 +1528,39 @@ public final class SnowCarGame extends ApplicationAdapter {
       heroDef.collideConnected = true;
       heroJoint = world.createJoint(heroDef);
 
-      RevoluteJointDef bodyDef = new RevoluteJointDef();
+      RevoluteJointDef leanDef = new RevoluteJointDef();
 
-      bodyDef.bodyA = carActor.body;
-      bodyDef.bodyB = hero.body;
-      bodyDef.localAnchorA.set(-0.34375f, -0.46875f);
-      bodyDef.localAnchorB.set(-0.71875f, -1.375f);
-      bodyDef.collideConnected = true;
-      bodyDef.lowerAngle = (float) Math.toRadians(-60f);
-      bodyDef.upperAngle = (float) Math.toRadians(0f);
-      bodyDef.enableLimit = true;
+      leanDef.bodyA = carActor.body;
+      leanDef.bodyB = hero.body;
+      leanDef.localAnchorA.set(-0.34375f, -0.46875f);
+      leanDef.localAnchorB.set(-0.71875f, -1.375f);
+      leanDef.collideConnected = true;
+      leanDef.lowerAngle = (float) Math.toRadians(-60f);
+      leanDef.upperAngle = (float) Math.toRadians(0f);
+      leanDef.enableLimit = true;
       // This limit joint is not kept in a field. onGameOver therefore queues only the wheel joint,
       // the bag and the hat.
-      world.createJoint(bodyDef);
+      world.createJoint(leanDef);
 
       // The hat is welded to the hero at the hat's own pixel offset, so it moves rigidly with the
       // head.
-      WeldJointDef hatDef = new WeldJointDef();
-      hatDef.bodyA = hero.body;
-      hatDef.bodyB = hatActor.body;
-      hatDef.localAnchorA.set(((ItemInfo) hatItems.get(selectedHat)).getAnchorX()
+      WeldJointDef weldDef = new WeldJointDef();
+      weldDef.bodyA = hero.body;
+      weldDef.bodyB = hatActor.body;
+      weldDef.localAnchorA.set(((ItemInfo) hatItems.get(selectedHat)).getAnchorX()
           / 32f, ((ItemInfo) hatItems.get(selectedHat)).getAnchorY() / 32f);
-      hatDef.localAnchorB.set(0, 0);
-      hatDef.collideConnected = true;
-      hatJoint = world.createJoint(hatDef);
+      weldDef.localAnchorB.set(0, 0);
+      weldDef.collideConnected = true;
+      hatJoint = world.createJoint(weldDef);
 
       // The same weld definition is reused for the bag. Anchors are pixel positions divided by 32:
       // -77 / 32 ≈ -2.41 m on the car.
-      hatDef.bodyA = carActor.body;
-      hatDef.bodyB = bagActor.body;
-      hatDef.localAnchorA.set(-77 / 32f, -1 / 32f);
-      hatDef.localAnchorB.set(-35 / 32f, -10 / 32f);
-      hatDef.collideConnected = true;
-      bagJoint = world.createJoint(hatDef);
+      weldDef.bodyA = carActor.body;
+      weldDef.bodyB = bagActor.body;
+      weldDef.localAnchorA.set(-77 / 32f, -1 / 32f);
+      weldDef.localAnchorB.set(-35 / 32f, -10 / 32f);
+      weldDef.collideConnected = true;
+      bagJoint = world.createJoint(weldDef);
 
       leftControl = (FallingItem) SceneUtil.loadActors("controlLeft", layout, stage.getRoot()).first();
       rightControl = (FallingItem) SceneUtil.loadActors("controlRight", layout, stage.getRoot()).first();
@@ -1892,8 +1893,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       JSONArray items = rootObject.getJSONArray(category);
       HashMap itemMap = new HashMap();
       for (int i = 0; i < items.length(); i++) {
-        ItemInfo itemIn = new ItemInfo(items.getJSONObject(i));
-        itemMap.put(itemIn.getName(), itemIn);
+        ItemInfo item = new ItemInfo(items.getJSONObject(i));
+        itemMap.put(item.getName(), item);
       }
       return itemMap;
     } catch (Throwable t) {
@@ -2045,20 +2046,20 @@ public final class SnowCarGame extends ApplicationAdapter {
    */
   private String[] lockedStoreItems(String category) {
     ArrayList items = new ArrayList();
-    String[] items1 = allItemIds.split("-");
-    HashMap store2;
+    String[] ids = allItemIds.split("-");
+    HashMap categoryItems;
     if ("car".equals(category)) {
-      store2 = carItems;
+      categoryItems = carItems;
     } else if ("hat".equals(category)) {
-      store2 = hatItems;
+      categoryItems = hatItems;
     } else {
-      store2 = tireItems;
+      categoryItems = tireItems;
     }
-    for (int i = 0; i < items1.length; i++) {
-      if (store2.get(items1[i]) != null &&
-              !prefs.getString("unlockedItems").contains(items1[i]) && "store"
-              .equals(((ItemInfo) store2.get(items1[i])).getUnlockType())) {
-        items.add(((ItemInfo) store2.get(items1[i])).getName());
+    for (int i = 0; i < ids.length; i++) {
+      if (categoryItems.get(ids[i]) != null &&
+              !prefs.getString("unlockedItems").contains(ids[i]) && "store"
+              .equals(((ItemInfo) categoryItems.get(ids[i])).getUnlockType())) {
+        items.add(((ItemInfo) categoryItems.get(ids[i])).getName());
       }
     }
 
@@ -2068,7 +2069,7 @@ public final class SnowCarGame extends ApplicationAdapter {
    * Concatenates the unlockable ids of cars, hats and tires in that order, each preceded by "-".
    * Ids "a" and "b" give "-a-b". No unlockable items give "".
    */
-  private static String collectUnlockedIds(Collection items1, Collection items2, Collection items3) {
+  private static String collectUnlockableIds(Collection items1, Collection items2, Collection items3) {
     ArrayList ids = new ArrayList();
     ItemInfo[] items = null;
     String result = "";
