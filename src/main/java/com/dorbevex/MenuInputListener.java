@@ -127,7 +127,7 @@ final class MenuInputListener extends InputListener {
 		    	if (event.getTarget().getName().substring(0, Math.min(3,event.getTarget().getName().length())).equals("btn")) {
 		    		((FallingItem)event.getTarget()).tintScale = 0.9f;
 					if (!game.prefs.getBoolean("mute", false)) {
-						((Sound) SnowCarGame.assetManager.get("sndBtn.mp3", Sound.class)).play(0.9f);
+						SnowCarGame.assetManager.get("sndBtn.mp3", Sound.class).play(0.9f);
 					} 
 		    	}
 		    	// Touch controls share the same guard as the keyboard driving keys.

@@ -47,6 +47,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -289,8 +290,6 @@ public final class SnowCarGame extends ApplicationAdapter {
     bodiesToDestroy = new Array<Body>();
     jointsToDestroy = new Array<Joint>();
 
-    Gdx.graphics.getWidth();
-    Gdx.graphics.getHeight();
 
     assetManager = new AssetManager();
 
@@ -350,9 +349,9 @@ public final class SnowCarGame extends ApplicationAdapter {
 
     // The id arrays follow HashMap key order, not the order in items.json. cycleSelection wraps
     // through them in this order.
-    hatIds = (String[]) hatItems.keySet().toArray(new String[hatItems.size()]);
-    carIds = (String[]) carItems.keySet().toArray(new String[carItems.size()]);
-    tireIds = (String[]) tireItems.keySet().toArray(new String[tireItems.size()]);
+    hatIds = hatItems.keySet().toArray(new String[hatItems.size()]);
+    carIds = carItems.keySet().toArray(new String[carItems.size()]);
+    tireIds = tireItems.keySet().toArray(new String[tireItems.size()]);
 
     // Dash-joined list of every unlockable id across all three categories, for example "-a-b-c".
     // It is built once, and prefs "unlockedItems" is checked against it.
@@ -740,25 +739,21 @@ public final class SnowCarGame extends ApplicationAdapter {
     }
     Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-    float lk;
-
     if (!screenId.equals("game")) {
 
       // An empty screenId only happens during resetRound. Nothing is drawn or stepped then.
       if (!screenId.isEmpty()) {
 
-        String backA = screenId;
-
         // Back goes up one level: campaigns to chooseGame, other menus to main, and main exits the
         // app. Game, store and other screen ids ignore back here.
         if (Gdx.input.isKeyJustPressed(Input.Keys.BACK)) {
-          if (backA.equals("main")) {
+          if (screenId.equals("main")) {
             Gdx.app.exit();
-          } else if (backA.equals("tuning") || backA.equals("dealer")) {
+          } else if (screenId.equals("tuning") || screenId.equals("dealer")) {
             showScreen("main");
-          } else if (backA.equals("chooseGame")) {
+          } else if (screenId.equals("chooseGame")) {
             showScreen("main");
-          } else if (backA.equals("campaigns")) {
+          } else if (screenId.equals("campaigns")) {
             showScreen("chooseGame");
           }
         }
@@ -899,7 +894,7 @@ public final class SnowCarGame extends ApplicationAdapter {
               float rotationDeg = (float) Math.toDegrees(carActor.body.getAngle());
               float vx = carActor.body.getLinearVelocity().x;
 
-              int baseSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
+              int baseSpeed = carItems.get(selectedCar).getMaxSpeed();
               // Reverse target scales with forward speed, bounded by the car's motor speed. With a
               // motor speed of 30 and vx = 5: 30 * 5 / 10 = 15, inside [30 / 5 = 6, 45], so 15.
               // The lower bound uses integer division.
@@ -952,13 +947,11 @@ public final class SnowCarGame extends ApplicationAdapter {
             }
             steerInput = MathUtils.clamp(steerInput, -35, 35);
 
-            lk = steerInput;
-
             // Torque is applied only beyond ±15. steeringTorque still returns 0 between 15 and 17.
-            if (lk < -15) {
-              carActor.body.applyTorque(steeringTorque(lk, flipping), false);
-            } else if (lk > 15) {
-              carActor.body.applyTorque(steeringTorque(lk, flipping), false);
+            if (steerInput < -15) {
+              carActor.body.applyTorque(steeringTorque(steerInput, flipping), false);
+            } else if (steerInput > 15) {
+              carActor.body.applyTorque(steeringTorque(steerInput, flipping), false);
             }
           }
           // Accumulates rotation in radians, assuming about 30 frames per second. 4.71 rad is
@@ -1147,7 +1140,7 @@ public final class SnowCarGame extends ApplicationAdapter {
 
       // Shows at most one queued unlock dialog per visit to the main screen.
       if (pendingDialogs != null && pendingDialogs.hasNext()) {
-        pendingDialog = (Dialog) pendingDialogs.next();
+        pendingDialog = pendingDialogs.next();
         pendingDialog.show(stage);
       }
     } else if (screen.equals("chooseGame")) {
@@ -1360,14 +1353,14 @@ public final class SnowCarGame extends ApplicationAdapter {
         int price = 0;
         Table iconTable = new Table();
         if ("car".equals(storeCategory)) {
-          texture = assetManager.get("car_" + ((ItemInfo) carItems.get(buyables[index])).getName() + ".png", Texture.class);
-          price = ((ItemInfo) carItems.get(buyables[index])).getUnlockParam();
+          texture = assetManager.get("car_" + carItems.get(buyables[index]).getName() + ".png", Texture.class);
+          price = carItems.get(buyables[index]).getUnlockParam();
         } else if ("hat".equals(storeCategory)) {
-          texture = assetManager.get("hat_" + ((ItemInfo) hatItems.get(buyables[index])).getName() + "_t.png", Texture.class);
-          price = ((ItemInfo) hatItems.get(buyables[index])).getUnlockParam();
+          texture = assetManager.get("hat_" + hatItems.get(buyables[index]).getName() + "_t.png", Texture.class);
+          price = hatItems.get(buyables[index]).getUnlockParam();
         } else {
-          texture = assetManager.get("tire_" + ((ItemInfo) tireItems.get(buyables[index])).getName() + "_t.png", Texture.class);
-          price = ((ItemInfo) tireItems.get(buyables[index])).getUnlockParam();
+          texture = assetManager.get("tire_" + tireItems.get(buyables[index]).getName() + "_t.png", Texture.class);
+          price = tireItems.get(buyables[index]).getUnlockParam();
         }
 
         ImageButton icon = new ImageButton(new TextureRegionDrawable(new TextureRegion(texture)));
@@ -1422,7 +1415,6 @@ public final class SnowCarGame extends ApplicationAdapter {
       snowmanSound = assetManager.get("sndSnowman.mp3", Sound.class);
       gameOverSound = assetManager.get("sndGameOver.mp3", Sound.class);
 
-      assetManager.get("sndSpring.mp3", Sound.class);
 
 
 
@@ -1448,28 +1440,27 @@ public final class SnowCarGame extends ApplicationAdapter {
         Timer.schedule(multiplierTimer, 1f, 1f);
       }
 
-      bagActor = (FallingItem) SceneUtil.loadActors("bag", layout, stage.getRoot()).first();
-      hero = (FallingItem) SceneUtil.loadActors("hero", layout, stage.getRoot()).first();
-      carActor = (FallingItem) SceneUtil.loadActors("car_" + selectedCar, layout, stage.getRoot())
+      bagActor = SceneUtil.loadActors("bag", layout, stage.getRoot()).first();
+      hero = SceneUtil.loadActors("hero", layout, stage.getRoot()).first();
+      carActor = SceneUtil.loadActors("car_" + selectedCar, layout, stage.getRoot())
           .first();
-      hatActor = (FallingItem) SceneUtil.loadActors("hat_" + selectedHat, layout, stage.getRoot()).first();
-      frontTire = (FallingItem) SceneUtil.loadActors("tire1_" + selectedTire, layout, stage.getRoot())
+      hatActor = SceneUtil.loadActors("hat_" + selectedHat, layout, stage.getRoot()).first();
+      frontTire = SceneUtil.loadActors("tire1_" + selectedTire, layout, stage.getRoot())
           .first();
-      rearTire = (FallingItem) SceneUtil.loadActors("tire0_" + selectedTire, layout, stage.getRoot())
+      rearTire = SceneUtil.loadActors("tire0_" + selectedTire, layout, stage.getRoot())
           .first();
 
       if (levelIndex != -1) {
-        finishFlag = (FallingItem) SceneUtil.loadActors("flagFinish", layout, stage.getRoot()).first();
+        finishFlag = SceneUtil.loadActors("flagFinish", layout, stage.getRoot()).first();
       }
 
-      progressBg = (FallingItem) SceneUtil.loadActors("progressBg", layout, stage.getRoot()).first();
-      progressLine = (FallingItem) SceneUtil.loadActors("progressLine", layout, stage.getRoot()).first();
-      progressOver = (FallingItem) SceneUtil.loadActors("progressOver", layout, stage.getRoot()).first();
+      progressBg = SceneUtil.loadActors("progressBg", layout, stage.getRoot()).first();
+      progressLine = SceneUtil.loadActors("progressLine", layout, stage.getRoot()).first();
+      progressOver = SceneUtil.loadActors("progressOver", layout, stage.getRoot()).first();
 
       stage.getRoot().addActor(scoreLabel);
       stage.getRoot().addActor(flipLabel);
       flipLabel.setVisible(false);
-      selectedCar.equals("black");
       // The rear and front wheel joints share one definition object. Each field is overwritten
       // before the second createJoint.
       WheelJointDef wheelDef = new WheelJointDef();
@@ -1479,11 +1470,11 @@ public final class SnowCarGame extends ApplicationAdapter {
       // rear (mirrored to negative x) and 55 px more at the front. Offsets are in pixels and
       // divided by 32 into metres.
       if ("cool".equals(selectedCar)) {
-        wheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
-          + 30) * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
+        wheelDef.localAnchorA.set((tireItems.get(selectedTire).getAnchorX()
+          + 30) * -1 / 32f, tireItems.get(selectedTire).getAnchorY() / 32f);
       } else {
-        wheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
-          * -1 / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
+        wheelDef.localAnchorA.set(tireItems.get(selectedTire).getAnchorX()
+          * -1 / 32f, tireItems.get(selectedTire).getAnchorY() / 32f);
       }
       wheelDef.localAnchorB.set(0, 0);
       // Suspension travel is along the car's local vertical axis. 7 Hz with 0.5 damping gives a
@@ -1493,8 +1484,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       wheelDef.dampingRatio = 0.5f;
       // Motor torque and speed come from the selected car. The game loop drives the wheels by
       // setting angular velocity, and the motors are disabled when the round ends.
-      wheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
-      wheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
+      wheelDef.maxMotorTorque = carItems.get(selectedCar).getMaxTorque();
+      wheelDef.motorSpeed = carItems.get(selectedCar).getMaxSpeed();
       wheelDef.collideConnected = true;
       rearWheelJoint = (WheelJoint) world.createJoint(wheelDef);
 
@@ -1502,18 +1493,18 @@ public final class SnowCarGame extends ApplicationAdapter {
       wheelDef.bodyA = carActor.body;
       wheelDef.bodyB = frontTire.body;
       if ("cool".equals(selectedCar)) {
-        wheelDef.localAnchorA.set((((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
-            + 55) / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
+        wheelDef.localAnchorA.set((tireItems.get(selectedTire).getAnchorX()
+            + 55) / 32f, tireItems.get(selectedTire).getAnchorY() / 32f);
       } else {
-        wheelDef.localAnchorA.set(((ItemInfo) tireItems.get(selectedTire)).getAnchorX()
-            / 32f, ((ItemInfo) tireItems.get(selectedTire)).getAnchorY() / 32f);
+        wheelDef.localAnchorA.set(tireItems.get(selectedTire).getAnchorX()
+            / 32f, tireItems.get(selectedTire).getAnchorY() / 32f);
       }
       wheelDef.localAnchorB.set(0, 0);
       wheelDef.localAxisA.set(0, 1);
       wheelDef.frequencyHz = 7f;
       wheelDef.dampingRatio = 0.5f;
-      wheelDef.maxMotorTorque = ((ItemInfo) carItems.get(selectedCar)).getMaxTorque();
-      wheelDef.motorSpeed = ((ItemInfo) carItems.get(selectedCar)).getMaxSpeed();
+      wheelDef.maxMotorTorque = carItems.get(selectedCar).getMaxTorque();
+      wheelDef.motorSpeed = carItems.get(selectedCar).getMaxSpeed();
       wheelDef.collideConnected = true;
       frontWheelJoint = (WheelJoint) world.createJoint(wheelDef);
 
@@ -1547,8 +1538,8 @@ public final class SnowCarGame extends ApplicationAdapter {
       WeldJointDef weldDef = new WeldJointDef();
       weldDef.bodyA = hero.body;
       weldDef.bodyB = hatActor.body;
-      weldDef.localAnchorA.set(((ItemInfo) hatItems.get(selectedHat)).getAnchorX()
-          / 32f, ((ItemInfo) hatItems.get(selectedHat)).getAnchorY() / 32f);
+      weldDef.localAnchorA.set(hatItems.get(selectedHat).getAnchorX()
+          / 32f, hatItems.get(selectedHat).getAnchorY() / 32f);
       weldDef.localAnchorB.set(0, 0);
       weldDef.collideConnected = true;
       hatJoint = world.createJoint(weldDef);
@@ -1562,9 +1553,9 @@ public final class SnowCarGame extends ApplicationAdapter {
       weldDef.collideConnected = true;
       bagJoint = world.createJoint(weldDef);
 
-      leftControl = (FallingItem) SceneUtil.loadActors("controlLeft", layout, stage.getRoot()).first();
-      rightControl = (FallingItem) SceneUtil.loadActors("controlRight", layout, stage.getRoot()).first();
-      pauseButton = (FallingItem) SceneUtil.loadActors("btnPause", layout, stage.getRoot()).first();
+      leftControl = SceneUtil.loadActors("controlLeft", layout, stage.getRoot()).first();
+      rightControl = SceneUtil.loadActors("controlRight", layout, stage.getRoot()).first();
+      pauseButton = SceneUtil.loadActors("btnPause", layout, stage.getRoot()).first();
       gameOverGroup = SceneUtil.loadGroup("groupGameOver", layout, stage.getRoot());
       if (levelIndex != -1) {
         levelCompleteGroup = SceneUtil.loadGroup("groupLevelComplete", layout, stage.getRoot());
@@ -1591,7 +1582,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       scoreLabel.setVisible(true);
 
       if (!prefs.getBoolean("mute", false)) {
-        ((Sound) assetManager.get("sndGo.mp3", Sound.class)).play(0.3f);
+        assetManager.get("sndGo.mp3", Sound.class).play(0.3f);
       }
 
       mapHeight = layout.getInt("map_height", 0);
@@ -1723,7 +1714,6 @@ public final class SnowCarGame extends ApplicationAdapter {
     viewport.update(width, height);
     screenScale = Math.max(((float) viewport.getScreenWidth()) / 1920, ((float) viewport
             .getScreenHeight()) / 1440);
-    Gdx.graphics.isFullscreen();
   }
 
   @Override
@@ -1944,11 +1934,11 @@ public final class SnowCarGame extends ApplicationAdapter {
     if (id != null) {
       ItemInfo item;
       if (type.equals("car")) {
-        item = (ItemInfo) carItems.get(id);
+        item = carItems.get(id);
       } else if (type.equals("hat")) {
-        item = (ItemInfo) hatItems.get(id);
+        item = hatItems.get(id);
       } else {
-        item = (ItemInfo) tireItems.get(id);
+        item = tireItems.get(id);
       }
       Dialog dlgNewItem = new InfoDialog(this, "New " + SceneUtil.capitalize(type) + " Unlocked!", skin, "dialog");
       Texture tmpTex = new Texture(Gdx.files.internal(type + "_" + id
@@ -1971,8 +1961,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       r = new TextureRegion(tmpTex);
       dlgNewItem.setBackground(new TextureRegionDrawable(r));
       dlgNewItem.padTop(130);
-      // Align value 1 centres the title.
-      dlgNewItem.getTitleLabel().setAlignment(1);
+      dlgNewItem.getTitleLabel().setAlignment(Align.center);
       dlgNewItem.getButtonTable().defaults().height(150f);
       dlgNewItem.getButtonTable().defaults().width(300f);
       dlgNewItem.button(button);
@@ -1996,11 +1985,11 @@ public final class SnowCarGame extends ApplicationAdapter {
     if (id != null) {
       ItemInfo item;
       if (type.equals("car")) {
-        item = (ItemInfo) carItems.get(id);
+        item = carItems.get(id);
       } else if (type.equals("hat")) {
-        item = (ItemInfo) hatItems.get(id);
+        item = hatItems.get(id);
       } else {
-        item = (ItemInfo) tireItems.get(id);
+        item = tireItems.get(id);
       }
       Dialog dlgItemInfo = new NoticeDialog(this, SceneUtil.capitalize(id) + " " + SceneUtil.capitalize(type), skin,
           "dialog");
@@ -2029,7 +2018,7 @@ public final class SnowCarGame extends ApplicationAdapter {
       r = new TextureRegion(tmpTex);
       dlgItemInfo.setBackground(new TextureRegionDrawable(r));
       dlgItemInfo.padTop(130);
-      dlgItemInfo.getTitleLabel().setAlignment(1);
+      dlgItemInfo.getTitleLabel().setAlignment(Align.center);
       dlgItemInfo.getButtonTable().defaults().height(150f);
       dlgItemInfo.getButtonTable().defaults().width(300f);
       dlgItemInfo.button(button);
@@ -2047,7 +2036,7 @@ public final class SnowCarGame extends ApplicationAdapter {
   private String[] lockedStoreItems(String category) {
     ArrayList items = new ArrayList();
     String[] ids = allItemIds.split("-");
-    HashMap categoryItems;
+    HashMap<String, ItemInfo> categoryItems;
     if ("car".equals(category)) {
       categoryItems = carItems;
     } else if ("hat".equals(category)) {
@@ -2058,8 +2047,8 @@ public final class SnowCarGame extends ApplicationAdapter {
     for (int i = 0; i < ids.length; i++) {
       if (categoryItems.get(ids[i]) != null &&
               !prefs.getString("unlockedItems").contains(ids[i]) && "store"
-              .equals(((ItemInfo) categoryItems.get(ids[i])).getUnlockType())) {
-        items.add(((ItemInfo) categoryItems.get(ids[i])).getName());
+              .equals(categoryItems.get(ids[i]).getUnlockType())) {
+        items.add(categoryItems.get(ids[i]).getName());
       }
     }
 

@@ -22,7 +22,7 @@ final class AdSetupTask implements Runnable {
             launcher.adView = new AdView(
                     launcher);
             // The banner used is the one from the layout, found by its id.
-            launcher.adView = (AdView) launcher
+            launcher.adView = launcher
                     .findViewById(R.id.admob);
             // Brought to the front so the game surface added in onCreate does not cover it.
             launcher.adView.bringToFront();

@@ -70,7 +70,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 		cfg.useImmersiveMode = true;
 		cfg.useAccelerometer = true;
 		gameView = new SnowCarGame(this);
-		final ViewGroup layout = (ViewGroup) findViewById(R.id.app);
+		final ViewGroup layout = findViewById(R.id.app);
 		// The game view must be created before the Play Games and ad setup below, which post tasks
 		// that reach gameView.
 		final View gameLayout = initializeForView(gameView, cfg);

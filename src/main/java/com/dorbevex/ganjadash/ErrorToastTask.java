@@ -3,7 +3,7 @@ package com.dorbevex.ganjadash;
 import android.widget.Toast;
 
 /**
- * Shown on the UI thread because Toast needs a Looper thread; 1 is the long duration.
+ * Shown on the UI thread because Toast needs a Looper thread.
  */
 final class ErrorToastTask implements Runnable {
     private AndroidLauncher launcher;
@@ -16,6 +16,6 @@ final class ErrorToastTask implements Runnable {
     @Override
     public final void run() {
         Toast.makeText(launcher, "ERROR",
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }
