@@ -2059,14 +2059,12 @@ public final class SnowCarGame extends ApplicationAdapter {
    * Ids "a" and "b" give "-a-b". No unlockable items give "".
    */
   private static String collectUnlockableIds(Collection items1, Collection items2, Collection items3) {
-    ArrayList ids = new ArrayList();
     ItemInfo[] items = null;
     String result = "";
     items = new ItemInfo[items1.size()];
     items = (ItemInfo[]) items1.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getName());
         result += "-" + items[i].getName();
       }
     }
@@ -2074,7 +2072,6 @@ public final class SnowCarGame extends ApplicationAdapter {
     items = (ItemInfo[]) items2.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getName());
         result += "-" + items[i].getName();
       }
     }
@@ -2082,7 +2079,6 @@ public final class SnowCarGame extends ApplicationAdapter {
     items = (ItemInfo[]) items3.toArray(items);
     for (int i = 0; i < items.length; i++) {
       if (items[i].isUnlockable()) {
-        ids.add(items[i].getName());
         result += "-" + items[i].getName();
       }
     }
