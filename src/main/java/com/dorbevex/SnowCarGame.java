@@ -760,9 +760,8 @@ public final class SnowCarGame extends ApplicationAdapter {
         if (screenId.equals("dealer")) {
           dealerLabel.setVisible(true);
           // The dealer totals label is placed just above the txtMax actor's position, with its y
-          // scaled by 1.15. Root offsets are subtracted because the label is a child of the root.
-          scratchPoint = stage.getRoot().localToStageCoordinates(new Vector2(maxLabel.getX(), maxLabel.getY() * 1.15f));
-          dealerLabel.setPosition(scratchPoint.x - stage.getRoot().getX(), scratchPoint.y - stage.getRoot().getY());
+          // scaled by 1.15. Both are children of the root, so no conversion is needed.
+          dealerLabel.setPosition(maxLabel.getX(), maxLabel.getY() * 1.15f);
           dealerLabel.setStoredText("Buds: " + buds + "; Cash: $" + cashFormat.format(cash));
         } else {
           dealerLabel.setVisible(false);
